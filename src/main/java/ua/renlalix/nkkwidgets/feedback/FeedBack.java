@@ -1,0 +1,54 @@
+package ua.renlalix.nkkwidgets.feedback;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+
+import ua.renlalix.nkkwidgets.R;
+import ua.renlalix.nkkwidgets.activity.BaseActivity;
+import ua.renlalix.nkkwidgets.model.Result;
+import ua.renlalix.nkkwidgets.net.JacksonRequest;
+
+public class FeedBack {
+
+	private static String feedBackUrl = "https://link.example/dms/mobileLogger/feedBack";
+
+	public static void sendFeedBack(final BaseActivity activity, String appId, String keyId, String text, String rate, final CallBack callBack) {
+
+		SetFeedBack setFeedBack = new SetFeedBack(appId, keyId, text, rate);
+		JacksonRequest<SetFeedBackAnswer> request = new JacksonRequest<SetFeedBackAnswer>(Request.Method.POST, feedBackUrl, setFeedBack,
+				SetFeedBackAnswer.class, new Response.Listener<Result<SetFeedBackAnswer>>() {
+			@Override
+			public void onResponse(Result<SetFeedBackAnswer> result) {
+				if (result.getError() == null) {
+					activity.showErrorMessage(R.string.send_feedback);
+					if (callBack != null) {
+						callBack.onFeedBackResponse(true);
+					}
+				} else {
+					activity.showErrorMessage(R.string.send_feedback_err);
+					if (callBack != null) {
+						callBack.onFeedBackResponse(false);
+					}
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				error.printStackTrace();
+				activity.showErrorHttp();
+				if (callBack != null) {
+					callBack.onFeedBackResponse(false);
+				}
+			}
+		}, null, activity);
+		RequestQueue requestQueue = Volley.newRequestQueue(activity);
+		requestQueue.add(request);
+	}
+
+	public interface CallBack {
+		void onFeedBackResponse(boolean isOk);
+	}
+}

@@ -1,0 +1,23 @@
+package ua.renlalix.nkkwidgets.util;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Finishes the activity on every broadcast it gets, without checking the intent. Filtering relies
+ * on the IntentFilter used when registering.
+ */
+public class FinishReceiver extends BroadcastReceiver {
+    Activity activity;
+    public FinishReceiver(Activity activity) {
+        super();
+        this.activity =activity;
+    }
+
+    @Override
+    public void onReceive(Context arg0, Intent arg1) {
+        activity.finish();
+    }
+}
