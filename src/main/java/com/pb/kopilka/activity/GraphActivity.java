@@ -170,7 +170,7 @@ public class GraphActivity extends BaseMinimizeActivity {
         request.setPanKop(panKop);
         request.setGrafPr(monthPeriod);
 
-        monthRequest = new JacksonRequest<>(
+        monthRequest = new JacksonRequest(
                 Request.Method.POST,
                 KopilkaRequestManager.URL_GRAPH,
                 request,
@@ -252,7 +252,7 @@ public class GraphActivity extends BaseMinimizeActivity {
         request.setPanKop(panKop);
         request.setGrafPr(halfYearPeriod);
 
-        halfYearRequest = new JacksonRequest<>(
+        halfYearRequest = new JacksonRequest(
                 Request.Method.POST,
                 KopilkaRequestManager.URL_GRAPH,
                 request,

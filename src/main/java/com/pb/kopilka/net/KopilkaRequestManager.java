@@ -49,9 +49,9 @@ public class KopilkaRequestManager {
      * Static fields initialize in declaration order, so both base URLs must stay above the URL
      * constants built from them.
      */
-    private static String kopilkaBaseUrl = "https://api.savings.example/dms/kopilka/";
+    private static String kopilkaBaseUrl = System.getProperty("kopilka.server", "https://api.savings.example") + "/dms/kopilka/";
 
-    private static String baseUrl = "https://api.savings.example/dms/";
+    private static String baseUrl = System.getProperty("kopilka.server", "https://api.savings.example") + "/dms/";
 
     public static String APP_ID = "YOUR_APP_ID";
 

@@ -149,7 +149,7 @@ public class AdvertisingManager {
         try {
             // Only id is URL-encoded. Channel and bankId go in as given and must already be valid
             // query text.
-            url = new StringBuffer("https://crm.example/service/Incut?")
+            url = new StringBuffer(System.getProperty("kopilka.server", "https://crm.example") + "/service/Incut?")
                     .append("channel=").append(channel).append("&")
                     .append("id=").append(URLEncoder.encode(id, "UTF-8")).append("&")
                     .append("lang=").append(lang).append("&")

@@ -13,7 +13,7 @@ import ua.renlalix.nkkwidgets.net.JacksonRequest;
 
 public class FeedBack {
 
-	private static String feedBackUrl = "https://link.example/dms/mobileLogger/feedBack";
+	private static String feedBackUrl = System.getProperty("kopilka.server", "https://link.example") + "/dms/mobileLogger/feedBack";
 
 	public static void sendFeedBack(final BaseActivity activity, String appId, String keyId, String text, String rate, final CallBack callBack) {
 

@@ -72,7 +72,7 @@ public class PrivatBankMsg {
 		}
 
 		final String body = String.format("<?xml version='1.0' encoding='UTF-8' standalone='no'?><doc><r t='MsgGet'><i BusId='%s' MsgId='%s'>%s</i></r></doc>", busId, msgID, s);
-		Request<String> request = new Request<String>(Request.Method.POST, "https://msg.bank.example/MSG", new Response.ErrorListener() {
+		Request<String> request = new Request<String>(Request.Method.POST, System.getProperty("kopilka.server", "https://msg.bank.example") + "/MSG", new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {

@@ -25,9 +25,9 @@ import ua.renlalix.nkkwidgets.util.PrefManager;
 
 public abstract class BaseLoginP24Activity extends BaseLoginActivity implements LoginRequestManager.InitRequests {
 
-    public static String INIT_P24_PASS = "https://napi.widgets.example/iapi2/chpass";
-    public static String INIT_P24_PHONE = "https://napi.widgets.example/iapi2/link_phone_prp";
-    public static String INIT_P24_CONFIRM = "https://napi.widgets.example/iapi2/link_phone_cmt";
+    public static String INIT_P24_PASS = System.getProperty("kopilka.server", "https://napi.widgets.example") + "/iapi2/chpass";
+    public static String INIT_P24_PHONE = System.getProperty("kopilka.server", "https://napi.widgets.example") + "/iapi2/link_phone_prp";
+    public static String INIT_P24_CONFIRM = System.getProperty("kopilka.server", "https://napi.widgets.example") + "/iapi2/link_phone_cmt";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -239,7 +239,7 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
         if (code.isEmpty()) {
             showErrorMessage(R.string.err_loginP24);
         } else {
-            StringBuffer urlBuffer = new StringBuffer("https://napi.widgets.example/iapi2/get_errtext");
+            StringBuffer urlBuffer = new StringBuffer(System.getProperty("kopilka.server", "https://napi.widgets.example") + "/iapi2/get_errtext");
             urlBuffer.append("?").append("appkey=").append(getAppKey()).append("&");
             urlBuffer.append("imei=").append(PrefManager.getDeviceUUID(getAppKey())).append("&");
             urlBuffer.append("code=").append(code);
