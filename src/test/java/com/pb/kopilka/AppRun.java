@@ -6,14 +6,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.text.InputType;
+import android.widget.EditText;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: the replacement server, shared by all tests of a JVM, and the host's part of a run. */
 public final class AppRun {
@@ -34,6 +42,68 @@ public final class AppRun {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the activity that was last asked for, as Android would. */
+    public static Activity next() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Delivers an incoming SMS with this text, as the phone's radio would. */
+    public static void sms(String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        // SMS-DELIVER: no SMSC, sender +12345, GSM 7-bit, any time stamp, then the packed text.
+        for (int b : new int[]{0x00, 0x04, 0x05, 0x91, 0x21, 0x43, 0xF5, 0x00, 0x00, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11}) {
+            pdu.write(b);
+        }
+        pdu.write(text.length());
+        int bits = 0;
+        int acc = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c & 0x7F) << bits;
+            for (bits += 7; bits >= 8; bits -= 8) {
+                pdu.write(acc & 0xFF);
+                acc >>= 8;
+            }
+        }
+        if (bits > 0) {
+            pdu.write(acc);
+        }
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Logs in through LoginActivity as a user does: phone, the SMS code from the server's inbox
+     * delivered as an SMS, password. Returns the screen that opens next (PinActivity).
+     */
+    public static Activity login(String phone, String password) throws Exception {
+        Activity login = launch();
+        EditText phoneInput = login.findViewById(R.id.editViewPhone);
+        EditText passInput = login.findViewById(R.id.editOtp);
+        phoneInput.setText(phone);
+        login.findViewById(R.id.buttonEnter).performClick();
+        assertTrue("SMS step", await(() -> passInput.getVisibility() == View.VISIBLE && server().smsCode(phone) != null));
+        sms("Your code " + server().smsCode(phone));
+        assertEquals(server().smsCode(phone), passInput.getText().toString());
+        login.findViewById(R.id.buttonEnter).performClick();
+        assertTrue("password step", await(() -> (passInput.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0));
+        passInput.setText(password);
+        login.findViewById(R.id.buttonEnter).performClick();
+        assertTrue("logged in", await(login::isFinishing));
+        return next();
+    }
+
+    /** Logs in, declines a PIN on the first run and returns the main screen (PigActivity). */
+    public static Activity main(String phone, String password) throws Exception {
+        Activity pin = login(phone, password);
+        pin.findViewById(R.id.no_pin).performClick();
+        return next();
     }
 
     /** Runs the main looper until the condition holds or ten seconds pass. */
