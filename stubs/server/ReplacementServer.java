@@ -516,7 +516,7 @@ public class ReplacementServer {
         LocalDate today = LocalDate.now();
         List<LocalDate> bounds = new ArrayList<>();
         for (LocalDate d = month ? today.minusMonths(1) : today.minusMonths(5).withDayOfMonth(1);
-             d.isBefore(today); d = month ? d.plusWeeks(1) : d.plusMonths(1))
+             !d.isAfter(today); d = month ? d.plusWeeks(1) : d.plusMonths(1))
             bounds.add(d);
         bounds.add(today);
         List<Object> items = new ArrayList<>();
