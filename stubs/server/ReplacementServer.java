@@ -153,6 +153,9 @@ public class ReplacementServer {
 
     public synchronized void dropSessions() { sessions.clear(); }
 
+    /** Sets the client's inheritance flag, under which payout answers code 80. */
+    public synchronized void inheritance(String phone, boolean on) { client(phone).inheritance = on; }
+
     public synchronized void failNext(String pathSuffix) { failNext.add(pathSuffix); }
 
     public synchronized Map<String, String> gcmIds() { return new HashMap<>(gcmIds); }

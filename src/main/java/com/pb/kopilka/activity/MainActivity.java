@@ -550,8 +550,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
         switch (requestCode) {
             case ACT_GET_MONEY:
                 if (resultCode == Activity.RESULT_OK) {
-                    // Redraws from the state already held; no new balance request is made.
-                    updateBalanceText();
+                    requestBalance();
                 }
                 break;
 
