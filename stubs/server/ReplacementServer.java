@@ -447,9 +447,9 @@ public class ReplacementServer {
     private Object putMoney(Client c, Map<String, String> p) {
         Card cd = card(c, p.get("panDonor"));
         BigDecimal amnt = number(p.get("amnt"));
-        if (cd == null || amnt == null || amnt.signum() <= 0) return err("87", "Wrong sum or card");
+        if (cd == null || amnt == null || amnt.signum() <= 0) return err("88", "Wrong sum or card");
         if (amnt.compareTo(cd.balance) > 0)
-            return err("88", money(cd.balance) + " " + c.kop.cur);
+            return err("87", "Not enough money on the card: " + money(cd.balance) + " " + c.kop.cur);
         cd.balance = cd.balance.subtract(amnt);
         settle(c.kop);
         c.kop.balance = c.kop.balance.add(amnt);

@@ -558,6 +558,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
             case ACT_PUT_MONEY:
             case ACT_SHAKE_PAY:
                 if (resultCode == Activity.RESULT_OK) {
+                    requestBalance();
                     if (animateListener != null) {
                         animateListener.happyAnimation();
                     }
