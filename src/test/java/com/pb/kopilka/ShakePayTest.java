@@ -1,0 +1,91 @@
+package com.pb.kopilka;
+
+import android.app.Activity;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pb.kopilka.activity.PutMoneyActivity;
+import com.pb.kopilka.activity.ShakePayActivity;
+import com.pb.kopilka.data.CardInfo;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7: shake pay settings, a shake that spins the wheel, pay, and off again. */
+@RunWith(RobolectricTestRunner.class)
+public class ShakePayTest {
+    static final String CARD = "5100000000003333";
+
+    @BeforeClass
+    public static void startServer() {
+        AppRun.server();
+    }
+
+    /** bt_shake_pay in the right menu -> settings: card, limits, on or off, save. */
+    static void settings(Activity main, boolean on) throws Exception {
+        main.findViewById(R.id.bt_shake_pay).performClick();
+        Activity settings = AppRun.next();
+        settings.findViewById(R.id.card).performClick();
+        DialogFragment select = PutMoneyTest.dialog(settings, "CardSelectDialog");
+        ListView list = select.getView().findViewById(R.id.card_list);
+        List<CardInfo> cards = settings.getIntent().getParcelableArrayListExtra("cards");
+        for (int i = 0; i < cards.size(); i++) {
+            if (cards.get(i).getCard().equals(CARD)) {
+                list.performItemClick(list.getAdapter().getView(i + 1, null, list), i + 1, i + 1);
+            }
+        }
+        ((EditText) settings.findViewById(R.id.max_sum)).setText("200");
+        ((EditText) settings.findViewById(R.id.min_sum)).setText("100");
+        settings.findViewById(on ? R.id.pay_on : R.id.pay_off).performClick();
+        settings.findViewById(R.id.save).performClick();
+        assertTrue(AppRun.await(settings::isFinishing));
+        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
+    }
+
+    @Test
+    public void shakeSpinsASumWithinTheLimitsAndPaysIt() throws Exception {
+        Activity main = PutMoneyTest.main();
+        double before = PutMoneyTest.balance(main);
+        settings(main, true);
+
+        // The device's media framework: the wheel's sound plays for two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        main.findViewById(R.id.put_money).performClick();
+        Activity shake = AppRun.next();
+        assertTrue(shake instanceof ShakePayActivity);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[]{20, 0, 20}) {
+            shadowOf((SensorManager) shake.getSystemService(Activity.SENSOR_SERVICE)).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{x, 0, 0}).build());
+        }
+        PutMoneyTest.idle(8);
+        String text = ((TextView) shake.findViewById(R.id.add_sum)).getText().toString();
+        double sum = Double.parseDouble(text.substring(0, text.indexOf(' ')));
+        assertTrue(text, sum >= 100 && sum <= 200);
+
+        assertEquals(shake.getString(R.string.put_money_complite), PutMoneyTest.put(shake, R.id.pay));
+        PutMoneyTest.close(main, shake);
+        assertTrue(AppRun.await(() -> Math.abs(PutMoneyTest.balance(main) - before - sum) < 0.005));
+        main.findViewById(R.id.put_money).performClick();
+        assertTrue(AppRun.next() instanceof ShakePayActivity);
+
+        settings(main, false);
+        main.findViewById(R.id.put_money).performClick();
+        assertTrue(AppRun.next() instanceof PutMoneyActivity);
+    }
+}
