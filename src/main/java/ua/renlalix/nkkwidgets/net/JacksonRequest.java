@@ -42,6 +42,7 @@ public class JacksonRequest<T> extends BaseJsonRequest<Result<T>> {
      * there, so only the toast is dropped while the broadcast and message still go out.
      */
     public void onRestoreSession() {
+        String sid = PrefManager.getSID();
         NoSessionReceiver.sendNoSessionReceive(mContext);
         try {
             Toast.makeText(mContext, R.string.err_session, Toast.LENGTH_LONG).show();
@@ -51,7 +52,7 @@ public class JacksonRequest<T> extends BaseJsonRequest<Result<T>> {
 
         PrivatBankMsg privatBankMsg = PrivatBankMsg.getInstance();
         if (privatBankMsg != null && privatBankMsg.noSessionErrID != null)
-            PrivatBankMsg.getInstance().sendMsg(privatBankMsg.noSessionErrID, new MsgParam("SID", PrefManager.getSID()));
+            PrivatBankMsg.getInstance().sendMsg(privatBankMsg.noSessionErrID, new MsgParam("SID", sid));
     }
 
     protected Result<T> parseAnswerJSON(String jsonString, Class<?> clazz) throws JSONException, IOException {
