@@ -1,7 +1,10 @@
 package com.pb.kopilka;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,16 +39,23 @@ public final class AppRun {
         return server;
     }
 
-    /** Launches the activity that the manifest marks MAIN/LAUNCHER, as Android does. */
-    public static Activity launch() throws ClassNotFoundException {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    /**
+     * Launches the activity that the manifest marks MAIN/LAUNCHER, as Android does, after creating
+     * the manifest's content providers, which Android creates when the app's process starts.
+     */
+    public static Activity launch() throws Exception {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        String name = RuntimeEnvironment.getApplication().getPackageName();
+        for (ProviderInfo provider : packages.getPackageInfo(name, PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
+        Intent intent = packages.getLaunchIntentForPackage(name);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Starts the activity that was last asked for, as Android would. */
-    public static Activity next() throws ClassNotFoundException {
+    public static Activity next() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -21,7 +21,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.pb.kopilka.activity.NotificationActivity;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,12 +68,6 @@ public class PushTest {
     @BeforeClass
     public static void startServer() {
         AppRun.server();
-    }
-
-    /** Android creates the app's content providers when its process starts; Robolectric only when asked. */
-    @Before
-    public void providers() {
-        Robolectric.setupContentProvider(RestProvider.class);
     }
 
     /** Delivers a push as the device does: GCM's ordered broadcast, then the service the receiver starts. */
