@@ -13,7 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.pb.kopilka.net.KopilkaRequestManager;
+import com.renlalix.ua.advertisingview.AdvertisingManager;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -132,5 +136,18 @@ public final class AppRun {
             }
         }
         return out;
+    }
+
+    /**
+     * A fresh app process, as each start is on a device: the process-wide managers that keep the
+     * application they were first made with (an earlier test's) are made again for this test's.
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[]{KopilkaRequestManager.class, AdvertisingManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        KopilkaRequestManager.init(RuntimeEnvironment.getApplication());
     }
 }
