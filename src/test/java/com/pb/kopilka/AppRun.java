@@ -1,6 +1,7 @@
 package com.pb.kopilka;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,15 +17,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.android.gms.analytics.Tracker;
 import com.pb.kopilka.net.KopilkaRequestManager;
 import com.renlalix.ua.advertisingview.AdvertisingManager;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
+import ua.renlalix.nkkwidgets.activity.login.LoginRequestManager;
+import ua.renlalix.nkkwidgets.activity.pin.PinRequestManager;
+import ua.renlalix.nkkwidgets.application.GATracker;
+import ua.renlalix.nkkwidgets.pbmsg.PrivatBankMsg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: the replacement server, shared by all tests of a JVM, and the host's part of a run. */
 public final class AppRun {
     private static ReplacementServer server;
+    private static Application application;
 
     /** Starts the replacement server once and points the app's addresses at it. */
     public static synchronized ReplacementServer server() {
@@ -48,6 +56,10 @@ public final class AppRun {
      * the manifest's content providers, which Android creates when the app's process starts.
      */
     public static Activity launch() throws Exception {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            freshProcess();
+        }
         PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
         String name = RuntimeEnvironment.getApplication().getPackageName();
         for (ProviderInfo provider : packages.getPackageInfo(name, PackageManager.GET_PROVIDERS).providers) {
@@ -149,15 +161,20 @@ public final class AppRun {
     }
 
     /**
-     * A fresh app process, as each start is on a device: the process-wide managers that keep the
-     * application they were first made with (an earlier test's) are made again for this test's.
+     * A fresh app process, as each test is on a device: Robolectric makes a new application for
+     * each test but keeps static state, so the process-wide managers, which keep the application
+     * they were first made with, are dropped and the application's onCreate makes them again.
      */
-    public static void freshProcess() throws ReflectiveOperationException {
-        for (Class<?> type : new Class<?>[]{KopilkaRequestManager.class, AdvertisingManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+    private static void freshProcess() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[]{KopilkaRequestManager.class, AdvertisingManager.class,
+                LoginRequestManager.class, PinRequestManager.class, PrivatBankMsg.class, GATracker.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == Tracker.class)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
         }
-        KopilkaRequestManager.init(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().onCreate();
     }
 }

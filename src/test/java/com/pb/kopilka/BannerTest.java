@@ -40,7 +40,6 @@ public class BannerTest {
 
     /** Logs in (the first run shows the guide), opens the main screen again and waits for the banner. */
     void showBanner() throws Exception {
-        AppRun.freshProcess(); // the last fetch's time is not an earlier test's
         AppRun.main(LoginTest.PHONE, "secret1");
         loads = server.bannerPings("onload");
         main = Robolectric.buildActivity(PigActivity.class).setup();

@@ -53,7 +53,6 @@ public class SessionEndTest {
 
     @Test
     public void serverEndedSessionOpensLogin() throws Exception {
-        AppRun.freshProcess(); // else "NS" comes through an earlier test's application
         Activity main = AppRun.main(LoginTest.PHONE, "secret1");
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         AppRun.server().dropSessions();
