@@ -50,7 +50,7 @@ public class ReplacementServer {
 
     // ---- seed data (data.json); public fields so Jackson can fill them ----
     public static class Card {
-        public String card, cardInfo, comiss = "0";
+        public String card, cardInfo, comiss; // comiss: the commission in percent, none when null
         public BigDecimal balance = BigDecimal.ZERO;
         public Map<String, String> regular; // the rpay rule when this card makes the regular payment
     }
