@@ -6,6 +6,9 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -176,5 +179,13 @@ public final class AppRun {
             }
         }
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Runs the pending fragment transactions; the view of the support dialog with this tag once it is added, else null. */
+    public static View dialog(Activity activity, String tag) {
+        FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        Fragment dialog = fragments.findFragmentByTag(tag);
+        return dialog == null || !dialog.isAdded() ? null : dialog.getView();
     }
 }

@@ -1,7 +1,6 @@
 package com.pb.kopilka;
 
 import android.app.Activity;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -48,28 +47,23 @@ public class GetMoneyTest {
         return screen;
     }
 
-    static View dialog(GetMoneyActivity screen, String tag) {
-        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog == null || !dialog.isAdded() ? null : dialog.getView();
-    }
-
     static String dialogText(GetMoneyActivity screen, String tag) {
-        View view = dialog(screen, tag);
+        View view = AppRun.dialog(screen, tag);
         return view == null ? null : ((TextView) view.findViewById(R.id.desc)).getText().toString();
     }
 
     /** get_money, then yes in PayOutDialog. */
     static void getMoney(GetMoneyActivity screen) throws Exception {
         screen.findViewById(R.id.get_money).performClick();
-        assertTrue(AppRun.await(() -> dialog(screen, "PayOutQuestionDialog") != null));
-        dialog(screen, "PayOutQuestionDialog").findViewById(R.id.yes).performClick();
+        assertTrue(AppRun.await(() -> AppRun.dialog(screen, "PayOutQuestionDialog") != null));
+        AppRun.dialog(screen, "PayOutQuestionDialog").findViewById(R.id.yes).performClick();
     }
 
     /** Picks the second card in CardSelectDialog (row 0 is the header). */
     static void pickSecondCard(GetMoneyActivity screen) throws Exception {
         screen.findViewById(R.id.select_card).performClick();
-        assertTrue(AppRun.await(() -> dialog(screen, "CardSelectDialog") != null));
-        ListView list = dialog(screen, "CardSelectDialog").findViewById(R.id.card_list);
+        assertTrue(AppRun.await(() -> AppRun.dialog(screen, "CardSelectDialog") != null));
+        ListView list = AppRun.dialog(screen, "CardSelectDialog").findViewById(R.id.card_list);
         list.performItemClick(list.getChildAt(2), 2, 2);
     }
 
@@ -92,7 +86,7 @@ public class GetMoneyTest {
         ((EditText) screen.findViewById(R.id.amount_edit)).setText("100.5");
         getMoney(screen);
         assertTrue(AppRun.await(() -> screen.getString(R.string.pay_out_complite).equals(dialogText(screen, "PayOutQuestionDialog"))));
-        dialog(screen, "PayOutQuestionDialog").findViewById(R.id.close).performClick();
+        AppRun.dialog(screen, "PayOutQuestionDialog").findViewById(R.id.close).performClick();
         assertTrue(screen.isFinishing());
 
         shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -111,7 +105,7 @@ public class GetMoneyTest {
         amount.setText(new BigDecimal(allowed).add(new BigDecimal("0.01")).toPlainString());
         screen.findViewById(R.id.get_money).performClick();
         assertEquals(screen.getString(R.string.toast_err_big_summ), ShadowToast.getTextOfLatestToast());
-        assertNull(dialog(screen, "PayOutQuestionDialog"));
+        assertNull(AppRun.dialog(screen, "PayOutQuestionDialog"));
 
         // 1.00 is taken elsewhere meanwhile, so a sum the screen still allows is over the limit.
         HttpURLConnection other = (HttpURLConnection) new URL(AppRun.server().url() + "/dms/kopilka/payout").openConnection();
@@ -122,8 +116,8 @@ public class GetMoneyTest {
         getMoney(screen);
         assertTrue(AppRun.await(() -> dialogText(screen, "InfoDialog") != null));
         assertTrue(dialogText(screen, "InfoDialog").startsWith(screen.getString(R.string.error_get_money_limit, "")));
-        assertNull(dialog(screen, "PayOutQuestionDialog"));
-        dialog(screen, "InfoDialog").findViewById(R.id.close).performClick();
+        assertNull(AppRun.dialog(screen, "PayOutQuestionDialog"));
+        AppRun.dialog(screen, "InfoDialog").findViewById(R.id.close).performClick();
 
         AppRun.server().inheritance(PHONE, true);
         try {
@@ -132,7 +126,7 @@ public class GetMoneyTest {
             assertFalse(amount.isEnabled());
             getMoney(screen);
             assertTrue(AppRun.await(() -> screen.getString(R.string.error_inheritance).equals(dialogText(screen, "InfoDialog"))));
-            dialog(screen, "InfoDialog").findViewById(R.id.close).performClick();
+            AppRun.dialog(screen, "InfoDialog").findViewById(R.id.close).performClick();
             assertTrue(screen.isFinishing());
         } finally {
             AppRun.server().inheritance(PHONE, false);

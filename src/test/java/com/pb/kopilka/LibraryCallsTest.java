@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
@@ -22,7 +21,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import ua.renlalix.nkkwidgets.activity.BaseActivity;
 import ua.renlalix.nkkwidgets.activity.login.BaseLoginP24Activity;
@@ -181,8 +179,7 @@ public class LibraryCallsTest {
     /** Types a PIN and waits until the screen takes the next one (the field is cleared). */
     private static void enter(ServerPin pin, String value) throws InterruptedException {
         EditText edit = ((PinView) pin.findViewById(R.id.pin_view)).getEditPin();
-        edit.setText(value);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // PinView reports a full PIN after 100 ms
+        PinTest.type(pin, value);
         AppRun.await(() -> edit.length() == 0 || pin.isFinishing());
     }
 

@@ -1,7 +1,6 @@
 package com.pb.kopilka;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.view.View;
@@ -40,14 +39,6 @@ public class MainScreenTest {
         AppRun.server();
     }
 
-    /** The dialog the main screen shows with this tag, once it is on screen. */
-    static View dialog(Activity main, String tag) throws InterruptedException {
-        Fragment[] shown = new Fragment[1];
-        assertTrue(tag, AppRun.await(() -> (shown[0] = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag)) != null
-                && shown[0].getView() != null));
-        return shown[0].getView();
-    }
-
     @Test
     public void mainScreen() throws Exception {
         Activity main = AppRun.main(LoginTest.PHONE, "secret1");
@@ -73,11 +64,13 @@ public class MainScreenTest {
         assertTrue("asked again", AppRun.await(() -> money.isShown() && cards.getVisibility() == View.VISIBLE));
 
         if (((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("InfoDialog") != null) {
-            dialog(main, "InfoDialog").findViewById(R.id.close).performClick(); // the no-rules reminder
+            assertTrue("InfoDialog", AppRun.await(() -> AppRun.dialog(main, "InfoDialog") != null));
+            AppRun.dialog(main, "InfoDialog").findViewById(R.id.close).performClick(); // the no-rules reminder
         }
         main.findViewById(R.id.bt_info).performClick();
+        assertTrue("InfoDialog", AppRun.await(() -> AppRun.dialog(main, "InfoDialog") != null));
         assertEquals(Html.fromHtml(main.getString(R.string.info, KopilkaPref.getKopilkaPercent(), KopilkaPref.getCurrency())).toString(),
-                ((TextView) dialog(main, "InfoDialog").findViewById(R.id.desc)).getText().toString());
+                ((TextView) AppRun.dialog(main, "InfoDialog").findViewById(R.id.desc)).getText().toString());
 
         boolean sound = KopilkaPref.hasSound();
         main.findViewById(R.id.bt_sound_on_off).performClick();
@@ -99,7 +92,8 @@ public class MainScreenTest {
     @Test
     public void noPiggyBankShowsError71() throws Exception {
         Activity main = AppRun.main("+380671112233", "secret2");
+        assertTrue("InfoDialog", AppRun.await(() -> AppRun.dialog(main, "InfoDialog") != null));
         assertEquals(Html.fromHtml(main.getString(R.string.dialog_no_kopilka)).toString(),
-                ((TextView) dialog(main, "InfoDialog").findViewById(R.id.desc)).getText().toString());
+                ((TextView) AppRun.dialog(main, "InfoDialog").findViewById(R.id.desc)).getText().toString());
     }
 }

@@ -2,8 +2,7 @@ package com.pb.kopilka;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -67,24 +66,19 @@ public class PutMoneyTest {
         return put;
     }
 
-    static DialogFragment dialog(Activity activity, String tag) {
-        ((AppCompatActivity) activity).getSupportFragmentManager().executePendingTransactions();
-        return (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     static void typeSum(Activity put, String sum) {
         put.findViewById(R.id.addSum).performClick();
-        DialogFragment change = dialog(put, "ChangeSumDialog");
-        ((EditText) change.getView().findViewById(R.id.edit_sum)).setText(sum);
-        change.getView().findViewById(R.id.yes).performClick();
+        View change = AppRun.dialog(put, "ChangeSumDialog");
+        ((EditText) change.findViewById(R.id.edit_sum)).setText(sum);
+        change.findViewById(R.id.yes).performClick();
     }
 
     /** The button -> PutMoneyDialog -> yes; returns the dialog's text once the answer came. */
     static String put(Activity put, int button) throws Exception {
         put.findViewById(button).performClick();
-        DialogFragment confirm = dialog(put, "PutMoneyDialog");
-        confirm.getView().findViewById(R.id.yes).performClick();
-        TextView desc = confirm.getView().findViewById(R.id.desc);
+        View confirm = AppRun.dialog(put, "PutMoneyDialog");
+        confirm.findViewById(R.id.yes).performClick();
+        TextView desc = confirm.findViewById(R.id.desc);
         String wait = put.getString(R.string.wait_load);
         assertTrue(AppRun.await(() -> !wait.equals(desc.getText().toString())));
         return desc.getText().toString();
@@ -92,7 +86,7 @@ public class PutMoneyTest {
 
     /** close in the dialog ends the screen, and the main screen gets its result. */
     static void close(Activity main, Activity put) {
-        dialog(put, "PutMoneyDialog").getView().findViewById(R.id.close).performClick();
+        AppRun.dialog(put, "PutMoneyDialog").findViewById(R.id.close).performClick();
         assertTrue(put.isFinishing());
         shadowOf(main).receiveResult(put.getIntent(), shadowOf(put).getResultCode(), null);
     }
@@ -135,7 +129,7 @@ public class PutMoneyTest {
         PutMoneyActivity put = open(main, "4000000000002222");
         typeSum(put, "");
         put.findViewById(R.id.put_money).performClick();
-        assertNull(dialog(put, "PutMoneyDialog"));
+        assertNull(AppRun.dialog(put, "PutMoneyDialog"));
 
         typeSum(put, "10");
         assertEquals(put.getString(R.string.put_money_complite), put(put, R.id.put_money));

@@ -41,13 +41,15 @@ public class SessionEndTest {
         FragmentActivity main = (FragmentActivity) AppRun.main(LoginTest.PHONE, "secret1");
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         main.findViewById(R.id.bt_logout).performClick();
-        MainScreenTest.dialog(main, "LogOutDialog").findViewById(R.id.no).performClick();
+        assertTrue("LogOutDialog", AppRun.await(() -> AppRun.dialog(main, "LogOutDialog") != null));
+        AppRun.dialog(main, "LogOutDialog").findViewById(R.id.no).performClick();
         assertTrue(AppRun.await(() -> main.getSupportFragmentManager().findFragmentByTag("LogOutDialog") == null));
         assertFalse(main.isFinishing());
         assertNotNull(PrefManager.getSID());
 
         main.findViewById(R.id.bt_logout).performClick();
-        MainScreenTest.dialog(main, "LogOutDialog").findViewById(R.id.yes).performClick();
+        assertTrue("LogOutDialog", AppRun.await(() -> AppRun.dialog(main, "LogOutDialog") != null));
+        AppRun.dialog(main, "LogOutDialog").findViewById(R.id.yes).performClick();
         assertBackAtLogin(main);
     }
 

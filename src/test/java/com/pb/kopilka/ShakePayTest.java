@@ -3,7 +3,6 @@ package com.pb.kopilka;
 import android.app.Activity;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,8 +40,7 @@ public class ShakePayTest {
         main.findViewById(R.id.bt_shake_pay).performClick();
         Activity settings = AppRun.next();
         settings.findViewById(R.id.card).performClick();
-        DialogFragment select = PutMoneyTest.dialog(settings, "CardSelectDialog");
-        ListView list = select.getView().findViewById(R.id.card_list);
+        ListView list = AppRun.dialog(settings, "CardSelectDialog").findViewById(R.id.card_list);
         List<CardInfo> cards = settings.getIntent().getParcelableArrayListExtra("cards");
         for (int i = 0; i < cards.size(); i++) {
             if (cards.get(i).getCard().equals(CARD)) {
