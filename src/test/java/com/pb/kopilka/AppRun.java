@@ -147,13 +147,15 @@ public final class AppRun {
         return false;
     }
 
-    /** Adds the texts of the visible text views below view. */
+    /** Adds the texts of the visible text views below view, and the hints, in brackets, of empty ones. */
     public static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
+        } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+            out.add("[" + ((TextView) view).getHint() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
