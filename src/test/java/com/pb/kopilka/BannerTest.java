@@ -1,6 +1,8 @@
 package com.pb.kopilka;
 
 import android.content.Intent;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.View;
 
 import com.pb.kopilka.activity.PigActivity;
@@ -38,12 +40,13 @@ public class BannerTest {
         AppRun.server();
     }
 
-    /** Logs in (the first run shows the guide), opens the main screen again and waits for the banner. */
-    void showBanner() throws Exception {
+    /** Logs in (the first run shows the guide), opens the main screen again, runs beforeLoad and waits for the banner. */
+    void showBanner(Runnable beforeLoad) throws Exception {
         AppRun.main(LoginTest.PHONE, "secret1");
         loads = server.bannerPings("onload");
         main = Robolectric.buildActivity(PigActivity.class).setup();
         banner = (AdvertisingView) main.get().findViewById(R.id.advertising_view);
+        beforeLoad.run();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue("shown", AppRun.await(banner::isShown));
         assertTrue("onload", AppRun.await(() -> server.bannerPings("onload") == loads + 1));
@@ -52,7 +55,7 @@ public class BannerTest {
     @Test
     public void bannerShowsAndOpensItsLink() throws Exception {
         int clicks = server.bannerPings("onclick");
-        showBanner();
+        showBanner(() -> { });
         assertEquals(Arrays.asList("Save a little every day", "Turn on round-up saving for your card"), AppRun.texts(banner, new ArrayList<>()));
         banner.performClick();
         Intent link = shadowOf(main.get()).getNextStartedActivity();
@@ -64,7 +67,7 @@ public class BannerTest {
 
     @Test
     public void closeHidesAndNoSecondFetchWithinTwoMinutes() throws Exception {
-        showBanner();
+        showBanner(() -> { });
         banner.findViewById(R.id.close).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, banner.getVisibility());
@@ -77,5 +80,20 @@ public class BannerTest {
         }
         assertFalse(banner.isShown());
         assertEquals(loads + 1, server.bannerPings("onload"));
+    }
+
+    @Test
+    public void anAdLoadedAfterARestoreStaysItsWholeHideDelay() throws Exception {
+        showBanner(() -> {
+            banner.setHide(5000);
+            // The state a rotation saves and restores before the banner loads.
+            SparseArray<Parcelable> state = new SparseArray<>();
+            banner.saveHierarchyState(state);
+            banner.restoreHierarchyState(state);
+        });
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(banner.isShown());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(banner.isShown());
     }
 }

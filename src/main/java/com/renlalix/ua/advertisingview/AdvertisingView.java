@@ -191,9 +191,9 @@ public class AdvertisingView extends RelativeLayout implements AdvertisingManage
             SavedState ss = (SavedState) state;
             super.onRestoreInstanceState(ss.getSuperState());
             advertising = ss.advertising;
-            // The next show uses what was left as its delay, and bindAdvertising shows a saved ad
-            // again.
-            hideDelay = ss.remainingTime;
+            // A saved ad is shown again by bindAdvertising, with what was left of its delay. With
+            // no ad saved, the delay stays as it is.
+            if (advertising != null) hideDelay = ss.remainingTime;
             bindAdvertising();
         }
         else {
