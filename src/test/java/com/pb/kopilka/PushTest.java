@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -172,5 +173,28 @@ public class PushTest {
         assertEquals(0, stored());
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void theOnlyPushOpensOnceAndTheListLeavesNoObserver() throws Exception {
+        Activity main = AppRun.main(PHONE, "secret1");
+        push("{\"t\":2,\"p1\":\"Link\",\"p2\":\"open it\",\"p3\":\"https://link.example/page\"}");
+        Uri uri = RestProvider.getContentUri("notification");
+        int observers = shadowOf(main.getContentResolver()).getContentObservers(uri).size();
+        shadowOf(main.getApplication()).clearNextStartedActivities();
+        main.findViewById(R.id.bt_gcm).performClick();
+        ActivityController<NotificationActivity> list = Robolectric.buildActivity(NotificationActivity.class, started()).setup();
+        assertTrue(AppRun.await(() -> shadowOf(main.getApplication()).peekNextStartedActivity() != null));
+        assertEquals(Uri.parse("https://link.example/page"), started().getData());
+
+        // A rotation loads the list again; the one push it holds was already opened.
+        list.recreate();
+        ListView rows = (ListView) list.get().findViewById(R.id.list);
+        assertTrue(AppRun.await(() -> rows.getCount() == 1));
+        ShadowLooper.idleMainLooper();
+        assertNull(started());
+
+        list.pause().stop().destroy();
+        assertEquals(observers, shadowOf(main.getContentResolver()).getContentObservers(uri).size());
     }
 }

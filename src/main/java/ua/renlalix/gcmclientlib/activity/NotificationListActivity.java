@@ -46,6 +46,8 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 	private NotificationsAdapter notificationsAdapter;
 	private ListView listView = null;
 	private int pendingNotificationId = -1;
+	private boolean firstLoad = false;
+	private NotificationObserver notificationObserver;
 
 
 	/**
@@ -169,9 +171,10 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 					notifications.add(nItem);
 				}
 				notificationsAdapter.notifyDataSetChanged();
-				if (notificationsAdapter.getCount() == 1 || pendingNotificationId >= 0) {
+				if ((firstLoad && notificationsAdapter.getCount() == 1) || pendingNotificationId >= 0) {
 					handler.sendEmptyMessage(1);
 				}
+				firstLoad = false;
 				if(Constants.DEBUG) Log.d(Constants.TAG, "onLoadFinished...LOADER_NOTIFICATION_ID");
 				break;
 			}
@@ -306,12 +309,14 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();
 			pendingNotificationId = intent.getIntExtra("notification_id", -1);
+			firstLoad = true;
 			getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
 		} else {
 			pendingNotificationId = savedInstanceState.getInt("showNotificationId", -1);
 			getSupportLoaderManager().restartLoader(1, null, loaderCallbacks);
 		}
-		getContentResolver().registerContentObserver(RestProvider.getContentUri("notification"), true, new NotificationObserver(new Handler()));
+		notificationObserver = new NotificationObserver(new Handler());
+		getContentResolver().registerContentObserver(RestProvider.getContentUri("notification"), true, notificationObserver);
 		notificationsAdapter = new NotificationsAdapter(this, android.R.layout.simple_spinner_item, notifications, this);
 		listView.setAdapter(notificationsAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -377,6 +382,16 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putInt("showNotificationId", pendingNotificationId);
 		super.onSaveInstanceState(outState);
+	}
+
+
+	/**
+	 * Снять обработчик изменений БД уведомлений;
+	 */
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(notificationObserver);
+		super.onDestroy();
 	}
 
 
