@@ -22,7 +22,9 @@ public class AdvertisingView extends RelativeLayout implements AdvertisingManage
     Advertising advertising;
     long shownTime;
     long hideDelay = defaultHideDelay;
+    long autoHideDelay = defaultHideDelay;
     boolean autoHide = false;
+    Handler hideHandler = new Handler();
     TextView titleView;
     TextView textView;
     NetworkImageView iconView;
@@ -53,9 +55,10 @@ public class AdvertisingView extends RelativeLayout implements AdvertisingManage
                         e.printStackTrace();
                     }
                     AdvertisingManager.getInstance().feedbackFunction(advertising.onclick);
+                    advertising = null;
                 }
                 // The view is GONE before the call below, so the call skips the hide branch:
-                // advertising and hideDelay keep their values.
+                // hideDelay keeps its value.
                 setVisibility(GONE);
                 setAdvertisingShown(false);
             }
@@ -71,8 +74,7 @@ public class AdvertisingView extends RelativeLayout implements AdvertisingManage
         titleView = (TextView) layout.findViewById(R.id.title);
         textView = (TextView) layout.findViewById(R.id.text);
         iconView = (NetworkImageView) layout.findViewById(R.id.icon);
-        // Shown once an ad with an icon binds. Nothing here hides it again for later ads without
-        // one.
+        // Shown only while the bound ad has an icon.
         iconView.setVisibility(GONE);
 
         addView(layout, -2, -2);
@@ -97,12 +99,13 @@ public class AdvertisingView extends RelativeLayout implements AdvertisingManage
     }
 
     /**
-     * autoHide stays on for all later shows. hideDelay returns to 15000 ms after each animated
-     * hide.
+     * autoHide stays on for all later shows, each with this delay; hideDelay returns to it after
+     * each animated hide.
      */
     public void setHide(long milliseconds) {
         autoHide = true;
         hideDelay = milliseconds;
+        autoHideDelay = milliseconds;
     }
 
     private void setAdvertisingShown(boolean visible) {
@@ -115,9 +118,10 @@ public class AdvertisingView extends RelativeLayout implements AdvertisingManage
             }
             shownTime = System.currentTimeMillis();
             if (autoHide) {
-                // Each show posts another hide runnable and earlier ones are not cancelled, so an
-                // older timer can hide a newer ad.
-                new Handler().postDelayed(new Runnable() {
+                // Each show cancels the hide runnable of an earlier one, so an older timer cannot
+                // hide a newer ad.
+                hideHandler.removeCallbacksAndMessages(null);
+                hideHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setAdvertisingShown(false);
@@ -148,8 +152,8 @@ public class AdvertisingView extends RelativeLayout implements AdvertisingManage
 
                 // Cleared at once, not after the animation.
                 advertising = null;
-                // Restores the default after a restored remaining time was used for one show.
-                hideDelay = defaultHideDelay;
+                // Restores the set delay after a restored remaining time was used for one show.
+                hideDelay = autoHideDelay;
             }
             if (LOG) Log.i(LOG_TAG, "hide view");
         }
@@ -169,6 +173,8 @@ public class AdvertisingView extends RelativeLayout implements AdvertisingManage
             if (advertising.icon != null && !advertising.icon.isEmpty()) {
                 iconView.setVisibility(VISIBLE);
                 iconView.setImageUrl(advertising.icon, AdvertisingManager.getInstance().getImageLoader());
+            } else {
+                iconView.setVisibility(GONE);
             }
             setAdvertisingShown(true);
         }
