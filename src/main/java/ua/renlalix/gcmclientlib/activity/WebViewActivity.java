@@ -58,7 +58,7 @@ public class WebViewActivity extends ActionBarActivity {
 						buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
 						buffer.append(data);
 						data = buffer.toString();
-						webView.loadData(data, "text/html; chartset=UTF-8", null);
+						webView.loadData(data, "text/html; charset=UTF-8", null);
 					}
 				}
 			}

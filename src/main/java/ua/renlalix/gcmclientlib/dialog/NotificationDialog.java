@@ -23,6 +23,7 @@ import ua.renlalix.gcmclientlib.listener.ResultListener;
 public class NotificationDialog extends DialogFragment {
 	
 	private NotificationItem item;
+	private ResultListener listener;
 	
 	private Button closeButton;
 	private TextView titleView;
@@ -36,6 +37,7 @@ public class NotificationDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putParcelable("dialog_notification_item", item);
 		dialog.setArguments(args);
+		dialog.listener = listener;
 		FragmentManager manager = activity.getSupportFragmentManager();
 		// show throws IllegalStateException once the activity's state is saved; the error is only
 		// printed and no dialog appears.
@@ -81,9 +83,12 @@ public class NotificationDialog extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				// Dismisses first, then reports back, but only to a NotificationListActivity host.
+				// Dismisses first, then reports back to the caller's listener; a recreated dialog has
+				// none and reports only to a NotificationListActivity host.
 				NotificationDialog.this.dismiss();
-				if(NotificationDialog.this.getActivity() instanceof NotificationListActivity) {
+				if (listener != null) {
+					listener.onResult(item, Constants.RESULT_TYPE.NotifyDataSetChanged);
+				} else if(NotificationDialog.this.getActivity() instanceof NotificationListActivity) {
 					((NotificationListActivity) NotificationDialog.this.getActivity()).onResult(item, Constants.RESULT_TYPE.NotifyDataSetChanged);
 				}
 			}
