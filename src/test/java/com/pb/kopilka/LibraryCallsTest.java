@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
@@ -26,6 +27,7 @@ import ua.renlalix.nkkwidgets.activity.BaseActivity;
 import ua.renlalix.nkkwidgets.activity.login.BaseLoginP24Activity;
 import ua.renlalix.nkkwidgets.activity.pin.HttpPinActivity;
 import ua.renlalix.nkkwidgets.feedback.FeedBack;
+import ua.renlalix.nkkwidgets.util.MinimizeListener;
 import ua.renlalix.nkkwidgets.util.PinView;
 import ua.renlalix.nkkwidgets.util.PrefManager;
 
@@ -67,8 +69,10 @@ public class LibraryCallsTest {
         }
     }
 
-    /** An app's PIN screen whose PIN the server checks. */
+    /** An app's PIN screen whose PIN the server checks; it notes which of the on/off hooks ran. */
     public static class ServerPin extends HttpPinActivity {
+        final List<String> hooks = new ArrayList<>();
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -99,6 +103,16 @@ public class LibraryCallsTest {
 
         @Override
         public void onStopLoading() {
+        }
+
+        @Override
+        protected void onPinON() {
+            hooks.add("on");
+        }
+
+        @Override
+        protected void onPinOFF() {
+            hooks.add("off");
         }
 
         @Override
@@ -135,7 +149,7 @@ public class LibraryCallsTest {
     }
 
     @Test
-    public void serverPinNewVerifyAndChange() throws Exception {
+    public void serverPinNewVerifyChangeOffAndOn() throws Exception {
         AppRun.login(PHONE, "secret1");
         ServerPin create = Robolectric.buildActivity(ServerPin.class).setup().get();
         create.findViewById(R.id.has_pin).performClick();
@@ -158,6 +172,28 @@ public class LibraryCallsTest {
         enter(ch, "5678");
         assertTrue("change", AppRun.await(ch::isFinishing));
         assertEquals(sha256("5678"), AppRun.server().pinHash(PHONE));
+
+        ServerPin off = Robolectric.buildActivity(ServerPin.class, new Intent().putExtra("PIN_STATE", 2)).setup().get();
+        enter(off, "5678");
+        assertTrue("off", AppRun.await(off::isFinishing));
+        assertEquals(List.of("off"), off.hooks);
+        ServerPin on = Robolectric.buildActivity(ServerPin.class, new Intent().putExtra("PIN_STATE", 1)).setup().get();
+        enter(on, "4321");
+        enter(on, "4321");
+        assertTrue("on", AppRun.await(on::isFinishing));
+        assertEquals(List.of("on"), on.hooks);
+        assertEquals(sha256("4321"), AppRun.server().pinHash(PHONE));
+    }
+
+    @Test
+    public void serverPinClosesOnTheAppsOwnFinishOnly() throws Exception {
+        AppRun.login(PHONE, "secret1");
+        ServerPin pin = Robolectric.buildActivity(ServerPin.class).setup().get();
+        pin.sendBroadcast(new Intent(pin.getPackageName() + ".ACTION_FINISH"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(pin.isFinishing());
+        MinimizeListener.finishRegisterActivity(pin);
+        assertTrue(AppRun.await(pin::isFinishing));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class MinimizeListener {
 	public static final String IS_STOP = "is_stop";
@@ -42,7 +43,7 @@ public class MinimizeListener {
 		this.context.registerReceiver(screenReceiver, filter2);
 
 		finishReceiver = new FinishReceiver((Activity) context);
-		this.context.registerReceiver(finishReceiver, new IntentFilter(
+		LocalBroadcastManager.getInstance(this.context).registerReceiver(finishReceiver, new IntentFilter(
 				context.getPackageName() + ".ACTION_FINISH"));
 	}
 
@@ -62,7 +63,7 @@ public class MinimizeListener {
 	 * Finishes every activity in this package that has a registered MinimizeListener.
 	 */
 	public static void finishRegisterActivity(Context context) {
-		context.sendBroadcast(new Intent(context.getPackageName()
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName()
 				+ ".ACTION_FINISH"));
 	}
 
@@ -110,6 +111,6 @@ public class MinimizeListener {
 
 	public void unregisterMinimize() {
 		this.context.unregisterReceiver(screenReceiver);
-		this.context.unregisterReceiver(finishReceiver);
+		LocalBroadcastManager.getInstance(this.context).unregisterReceiver(finishReceiver);
 	}
 }

@@ -502,7 +502,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 			MinimizeListener.setPinActivity(this, null);
 			finish();
 		} else if (mState == PinState.On) {
-			onPinOFF();
+			onPinON();
 			saveDefPinFlag(this, false);
 			saveHasPinFlag(this, true);
 			saveUsePin(this, true);

@@ -2,6 +2,7 @@ package ua.renlalix.nkkwidgets.activity.pin;
 
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import ua.renlalix.nkkwidgets.R;
 import ua.renlalix.nkkwidgets.model.Err;
@@ -88,8 +89,9 @@ public abstract class HttpPinActivity extends BasePinActivity implements PinRequ
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		finishReceiver = new FinishReceiver(this);
-		// The action is scoped by package name; onDestroy unregisters this receiver.
-		registerReceiver(finishReceiver, new IntentFilter(getPackageName() + ".ACTION_FINISH"));
+		// Registered locally, so only the app's own broadcast reaches it; onDestroy unregisters this
+		// receiver.
+		LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter(getPackageName() + ".ACTION_FINISH"));
 		PinRequestManager.getInstance().addListener(this);
 		if (savedInstanceState != null) {
 			infoText = savedInstanceState.getString("infoText");
@@ -99,7 +101,7 @@ public abstract class HttpPinActivity extends BasePinActivity implements PinRequ
 	@Override
 	protected void onDestroy() {
 		PinRequestManager.getInstance().removeListener();
-		unregisterReceiver(finishReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
 		super.onDestroy();
 	}
 
