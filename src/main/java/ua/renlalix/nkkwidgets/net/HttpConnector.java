@@ -37,7 +37,7 @@ public class HttpConnector {
         urlConnection.setRequestMethod(method);
         urlConnection.setConnectTimeout(connectTimeout);
         urlConnection.setReadTimeout(readTimeout);
-        urlConnection.setDoOutput(true);
+        urlConnection.setDoOutput(!method.equals("GET"));
 
         // The flag passed as isJsonResponse only sets the request Content-Type header.
         if (useContentTypeJson)
