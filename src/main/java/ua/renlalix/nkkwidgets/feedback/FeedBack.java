@@ -17,11 +17,13 @@ public class FeedBack {
 
 	public static void sendFeedBack(final BaseActivity activity, String appId, String keyId, String text, String rate, final CallBack callBack) {
 
+		final RequestQueue requestQueue = Volley.newRequestQueue(activity);
 		SetFeedBack setFeedBack = new SetFeedBack(appId, keyId, text, rate);
 		JacksonRequest<SetFeedBackAnswer> request = new JacksonRequest<SetFeedBackAnswer>(Request.Method.POST, feedBackUrl, setFeedBack,
 				SetFeedBackAnswer.class, new Response.Listener<Result<SetFeedBackAnswer>>() {
 			@Override
 			public void onResponse(Result<SetFeedBackAnswer> result) {
+				requestQueue.stop();
 				if (result.getError() == null) {
 					activity.showErrorMessage(R.string.send_feedback);
 					if (callBack != null) {
@@ -37,6 +39,7 @@ public class FeedBack {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				requestQueue.stop();
 				error.printStackTrace();
 				activity.showErrorHttp();
 				if (callBack != null) {
@@ -44,7 +47,6 @@ public class FeedBack {
 				}
 			}
 		}, null, activity);
-		RequestQueue requestQueue = Volley.newRequestQueue(activity);
 		requestQueue.add(request);
 	}
 

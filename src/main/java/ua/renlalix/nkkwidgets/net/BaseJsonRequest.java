@@ -147,6 +147,9 @@ public abstract class BaseJsonRequest<T> extends JsonRequest<T> {
             }
             return byteArrayOutputStream.toByteArray();
         } finally {
+            if (gzipInputStream != null) {
+                gzipInputStream.close();
+            }
             if (byteArrayOutputStream != null) {
                 byteArrayOutputStream.close();
             }

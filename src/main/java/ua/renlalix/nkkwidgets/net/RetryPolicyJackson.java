@@ -30,11 +30,11 @@ public class RetryPolicyJackson implements RetryPolicy {
     }
 
     /**
-     * Returns the maximum number of retries.
+     * Returns the current retry count.
      */
     @Override
     public int getCurrentRetryCount() {
-        return maxRetries;
+        return retryCount;
     }
 
     /**

@@ -243,9 +243,11 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
             urlBuffer.append("?").append("appkey=").append(getAppKey()).append("&");
             urlBuffer.append("imei=").append(PrefManager.getDeviceUUID(getAppKey())).append("&");
             urlBuffer.append("code=").append(code);
+            final RequestQueue requestQueue = Volley.newRequestQueue(this);
             StringRequest request = new StringRequest(Request.Method.GET, urlBuffer.toString(), null, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
+                    requestQueue.stop();
                     parseErrorText((String) response);
                 }
 
@@ -262,11 +264,11 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    requestQueue.stop();
                     showErrorMessage(R.string.err_loginP24);
                 }
             }, null, BaseLoginP24Activity.this);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
             requestQueue.add(request);
         }
     }
