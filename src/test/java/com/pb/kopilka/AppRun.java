@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.android.gms.analytics.Tracker;
@@ -68,16 +69,29 @@ public final class AppRun {
         for (ProviderInfo provider : packages.getPackageInfo(name, PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
-        Intent intent = packages.getLaunchIntentForPackage(name);
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return start(packages.getLaunchIntentForPackage(name)).get();
     }
 
     /** Starts the activity that was last asked for, as Android would. */
     public static Activity next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+    }
+
+    /** Creates, starts and resumes the activity of this intent, as Android does. */
+    public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+    }
+
+    /** Starts the activity of this intent and closes it again; how many more Volley threads run than before. */
+    public static long threadsLeft(Intent intent) throws Exception {
+        long before = volleyThreads();
+        start(intent).pause().stop().destroy();
+        await(() -> volleyThreads() == before);
+        return volleyThreads() - before;
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     /** Delivers an incoming SMS with this text, as the phone's radio would. */

@@ -12,6 +12,7 @@ import com.pb.kopilka.activity.GetMoneyActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,5 +132,13 @@ public class GetMoneyTest {
         } finally {
             AppRun.server().inheritance(PHONE, false);
         }
+        assertEquals(0, AppRun.threadsLeft(screen.getIntent()));
+    }
+
+    @Test
+    public void screenWithoutCardsClosesWithAMessage() throws Exception {
+        GetMoneyActivity screen = Robolectric.buildActivity(GetMoneyActivity.class).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.toast_err_fin_info), ShadowToast.getTextOfLatestToast());
     }
 }

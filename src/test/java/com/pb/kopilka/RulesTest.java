@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -107,7 +106,7 @@ public class RulesTest {
         }
         row(card).findViewById(id).performClick();
         asked = shadowOf(main).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(Class.forName(asked.intent.getComponent().getClassName()).asSubclass(Activity.class), asked.intent).setup().get();
+        return AppRun.start(asked.intent).get();
     }
 
     private static void refused(Activity screen, int message) {

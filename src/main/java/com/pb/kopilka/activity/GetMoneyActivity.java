@@ -120,12 +120,12 @@ public class GetMoneyActivity extends BaseMinimizeActivity implements DialogList
     protected void onCreate(Bundle savedInstanceState) {
         // The card list is required. Without it a toast is shown and the screen closes before any
         // view is set up.
+        super.onCreate(savedInstanceState);
         cards = getIntent().getParcelableArrayListExtra("cards");
         if (cards == null) {
             Toast.makeText(this, R.string.toast_err_fin_info, Toast.LENGTH_LONG).show();
             finish();
         } else {
-            super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_get_money);
 
             KopilkaRequestManager.getInstance().addGetMoneyListener(this);
@@ -310,8 +310,12 @@ public class GetMoneyActivity extends BaseMinimizeActivity implements DialogList
     @Override
     protected void onDestroy() {
         // Unregisters this screen so the request manager stops calling back into a destroyed
-        // activity.
+        // activity, and stops the screen's own queue, which a screen closed for lack of cards
+        // never made.
         KopilkaRequestManager.getInstance().removeGetMoneyListener();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 
