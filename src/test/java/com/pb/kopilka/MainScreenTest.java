@@ -87,6 +87,7 @@ public class MainScreenTest {
 
         Activity again = Robolectric.buildActivity(PigActivity.class).setup().get();
         assertNull("the guide only once", shadowOf(again).getNextStartedActivity());
+        assertEquals(0, AppRun.threadsLeft(again.getIntent()));
     }
 
     @Test

@@ -68,6 +68,7 @@ public class RulesTest {
         refused(regular, R.string.day_empty);
         type(regular, R.id.count, "5");
         saved(regular, "**33", R.id.regular_text, main.getString(R.string.regular_text_format, 250, 5, " UAH"));
+        assertEquals(0, AppRun.threadsLeft(asked.intent));
     }
 
     @Test

@@ -476,6 +476,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
     @Override
     protected void onDestroy() {
         KopilkaRequestManager.getInstance().removeMainListener(this);
+        requestQueue.stop();
         super.onDestroy();
     }
 

@@ -64,6 +64,12 @@ public abstract class PrefsActivity extends BaseMinimizeActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		requestQueue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back is ignored while an update is in flight, so the result is not lost.
 		if (!isLoading)
