@@ -448,6 +448,7 @@ public class ReplacementServer {
     }
 
     private Object putMoney(Client c, Map<String, String> p) {
+        if (!c.kop.refKop.equals(p.get("refKop"))) return err("88", "Unknown piggy bank");
         Card cd = card(c, p.get("panDonor"));
         BigDecimal amnt = number(p.get("amnt"));
         if (cd == null || amnt == null || amnt.signum() <= 0) return err("88", "Wrong sum or card");

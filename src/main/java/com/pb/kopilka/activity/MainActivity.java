@@ -313,6 +313,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
                         startActivityForResult(mInetn, ACT_SHAKE_PAY_SETTINGS);
                     } else {
                         Intent mInetn = new Intent(MainActivity.this, ShakePayActivity.class);
+                        mInetn.putExtra("refKop", depInfo.getRefKop());
                         mInetn.putExtra("panKop", depInfo.getPanKop());
                         mInetn.putExtra("card", mCardInfo);
                         startActivityForResult(mInetn, ACT_SHAKE_PAY);

@@ -650,7 +650,7 @@ public class PutMoneyActivity extends BaseMinimizeActivity implements DialogEdit
         PutMoney putMoney = new PutMoney();
         putMoney.setSid(PrefManager.getSID());
         putMoney.setBank(KopilkaPref.getBank());
-        putMoney.setRefKop(kopilkaPan);
+        putMoney.setRefKop(kopilkaRef);
         putMoney.setCur(KopilkaPref.getCurrencyDecimal());
         // The amount goes out as plain text with two decimals and a '.' separator: 150 is sent as
         // "150.00".

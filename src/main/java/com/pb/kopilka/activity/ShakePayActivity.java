@@ -42,6 +42,7 @@ import ua.renlalix.nkkwidgets.util.PrefManager;
 public class ShakePayActivity extends BaseMinimizeActivity implements DialogListener, KopilkaRequestManager.PutMoneyRequests{
 
 	private String panKop;
+	private String refKop;
 	private CardInfo cardInfo;
 	
 	SensorManager sensorManager;
@@ -79,6 +80,7 @@ public class ShakePayActivity extends BaseMinimizeActivity implements DialogList
 		// Paired with removePutMoneyListener in onDestroy.
 		KopilkaRequestManager.getInstance().addPutMoneyListener(this);
 		panKop = getIntent().getStringExtra("panKop");
+		refKop = getIntent().getStringExtra("refKop");
 		cardInfo = getIntent().getParcelableExtra("card");
 		
         sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);		
@@ -235,7 +237,7 @@ public class ShakePayActivity extends BaseMinimizeActivity implements DialogList
 		PutMoney putMoney = new PutMoney();
 		putMoney.setSid(PrefManager.getSID());
 		putMoney.setBank(KopilkaPref.getBank());
-		putMoney.setRefKop(panKop);
+		putMoney.setRefKop(refKop);
 		putMoney.setCur(KopilkaPref.getCurrencyDecimal());
 		putMoney.setAmnt(String.valueOf(selectedSum));
 		putMoney.setPanDonor(cardInfo.getCard());
