@@ -15,10 +15,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -63,9 +66,15 @@ public class ShakePayTest {
 
         // The device's media framework: the wheel's sound plays for two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         main.findViewById(R.id.put_money).performClick();
-        Activity shake = AppRun.next();
+        ActivityController<? extends Activity> screen = AppRun.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity shake = screen.get();
         assertTrue(shake instanceof ShakePayActivity);
+        screen.pause().stop().start().resume(); // to the background and back: a new player, the old one released
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         for (float x : new float[]{20, 0, 20}) {
             shadowOf((SensorManager) shake.getSystemService(Activity.SENSOR_SERVICE)).sendSensorEventToListeners(

@@ -139,6 +139,7 @@ public class ShakePayActivity extends BaseMinimizeActivity implements DialogList
 	@Override
 	protected void onStop() {
 		player.stop();
+		player.release();
 		super.onStop();
 	}
 	
