@@ -155,6 +155,7 @@ public class ShakePayActivity extends BaseMinimizeActivity implements DialogList
 			d = getAssets().openFd("rechet.mp3");
 			player = new MediaPlayer();
 			player.setDataSource(d.getFileDescriptor(), d.getStartOffset(), d.getLength());
+			d.close();
 			applyVolume();
 			player.prepareAsync(); // speed up start the piece 
 		} catch (IOException e) {
