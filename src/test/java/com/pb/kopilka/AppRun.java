@@ -74,7 +74,12 @@ public final class AppRun {
 
     /** Starts the activity that was last asked for, as Android would. */
     public static Activity next() throws Exception {
-        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        return nextController().get();
+    }
+
+    /** Starts the activity that was last asked for; its controller, to stop or close it. */
+    public static ActivityController<? extends Activity> nextController() throws Exception {
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Creates, starts and resumes the activity of this intent, as Android does. */

@@ -15,16 +15,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,13 @@ public class ShakePayTest {
     static void settings(Activity main, boolean on) throws Exception {
         main.findViewById(R.id.bt_shake_pay).performClick();
         Activity settings = AppRun.next();
+        save(settings, on);
+        assertTrue(AppRun.await(settings::isFinishing));
+        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
+    }
+
+    /** The card, limits 100 to 200, on or off, then save. */
+    static void save(Activity settings, boolean on) {
         settings.findViewById(R.id.card).performClick();
         ListView list = AppRun.dialog(settings, "CardSelectDialog").findViewById(R.id.card_list);
         List<CardInfo> cards = settings.getIntent().getParcelableArrayListExtra("cards");
@@ -54,8 +62,6 @@ public class ShakePayTest {
         ((EditText) settings.findViewById(R.id.min_sum)).setText("100");
         settings.findViewById(on ? R.id.pay_on : R.id.pay_off).performClick();
         settings.findViewById(R.id.save).performClick();
-        assertTrue(AppRun.await(settings::isFinishing));
-        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
     }
 
     @Test
@@ -69,7 +75,7 @@ public class ShakePayTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         main.findViewById(R.id.put_money).performClick();
-        ActivityController<? extends Activity> screen = AppRun.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ActivityController<? extends Activity> screen = AppRun.nextController();
         Activity shake = screen.get();
         assertTrue(shake instanceof ShakePayActivity);
         screen.pause().stop().start().resume(); // to the background and back: a new player, the old one released
@@ -94,5 +100,21 @@ public class ShakePayTest {
         settings(main, false);
         main.findViewById(R.id.put_money).performClick();
         assertTrue(AppRun.next() instanceof PutMoneyActivity);
+    }
+
+    @Test
+    public void settingsClosedWhileSavingShowNoAnswer() throws Exception {
+        Activity main = PutMoneyTest.main();
+        main.findViewById(R.id.bt_shake_pay).performClick();
+        ActivityController<? extends Activity> settings = AppRun.nextController();
+        int since = AppRun.server().msgReports().size();
+        AppRun.server().failNext("shakeEdit");
+        save(settings.get(), true);
+        settings.get().onBackPressed();
+        settings.pause().stop().destroy();
+        ShadowToast.reset();
+        // The failed call's report goes out after the answer is handed on.
+        assertTrue(AppRun.await(() -> AppRun.server().msgReports().stream().skip(since).anyMatch(r -> r.contains("/shakeEdit"))));
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -234,6 +234,12 @@ public class ShakePaySettingsActivity extends BaseMinimizeActivity implements Ko
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        KopilkaRequestManager.getInstance().removeShakeSettingsListener();
+        super.onDestroy();
+    }
+
     /**
      * Shows or clears the error on the min field. An empty or unparsable max counts as 1000, and
      * min must be strictly below max.
