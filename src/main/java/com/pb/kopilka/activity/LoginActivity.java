@@ -37,6 +37,10 @@ public class LoginActivity extends BaseLoginSmartActivity {
     TextView resendSmsView;
     boolean resendOtpShown = false;
     ProgressBar progressBar;
+    /**
+     * Runs the resend-link timers; onDestroy removes those still pending.
+     */
+    Handler resendHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +91,12 @@ public class LoginActivity extends BaseLoginSmartActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        resendHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
@@ -96,7 +106,7 @@ public class LoginActivity extends BaseLoginSmartActivity {
     private void scheduleResendLink() {
         // The Handler posts to the current thread's looper, so ResendTimer.run executes on the UI
         // thread. It is never started as a separate thread.
-        new Handler().postDelayed(new ResendTimer(resendSmsView), RESEND_DELAY);
+        resendHandler.postDelayed(new ResendTimer(resendSmsView), RESEND_DELAY);
     }
 
     private void hideResendLink() {
@@ -130,7 +140,7 @@ public class LoginActivity extends BaseLoginSmartActivity {
     @Override
     protected void onShowSms() {
         // This has the same effect as scheduleResendLink, started when the SMS code step is shown.
-        new Handler().postDelayed(new ResendTimer(resendSmsView), RESEND_DELAY);
+        resendHandler.postDelayed(new ResendTimer(resendSmsView), RESEND_DELAY);
     }
 
     @Override
@@ -231,8 +241,8 @@ public class LoginActivity extends BaseLoginSmartActivity {
         @Override
         public void run() {
             // The step is checked when the delay fires, not when it was scheduled. A pending
-            // callback is never cancelled, so leaving the SMS step before it fires keeps the link
-            // hidden.
+            // callback is cancelled only when the screen is destroyed, so leaving the SMS step
+            // before it fires keeps the link hidden.
             if (state == 1) {
                 resendView.setVisibility(View.VISIBLE);
                 resendOtpShown = true;

@@ -613,9 +613,9 @@ public class PutMoneyActivity extends BaseMinimizeActivity implements DialogEdit
             // The text is always at least 4 chars ("0.00"); more than 9 means seven or more whole
             // digits (1,000,000 and up), which do not fit and hide every slot.
             if (digits.length > 0 && digits.length <= 9) {
-                // Only the upper whole-digit slots are toggled here; slots 0 to 3 are always
-                // filled, since "0.00" is the shortest text.
-                for (int i = 4; i < 9; i++) {
+                // Every slot is toggled here, so slots hidden by an earlier call show again; slots
+                // 0 to 3 are always filled, since "0.00" is the shortest text.
+                for (int i = 0; i < 9; i++) {
                     if (i < digits.length) {
                         digitViews[i].setVisibility(View.VISIBLE);
                     } else {
