@@ -74,6 +74,7 @@ public class GraphTest {
 
         PutMoney money = new PutMoney();
         money.setSid(PrefManager.getSID());
+        money.setRefKop("KOP-0001");
         money.setAmnt("40.00");
         money.setPanDonor("4000000000001111");
         boolean[] put = {false};
