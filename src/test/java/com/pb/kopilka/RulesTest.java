@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +68,7 @@ public class RulesTest {
         refused(regular, R.string.day_empty);
         type(regular, R.id.count, "5");
         saved(regular, "**33", R.id.regular_text, main.getString(R.string.regular_text_format, 250, 5, " UAH"));
+        assertEquals(0, AppRun.threadsLeft(asked.intent));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class RulesTest {
         }
         row(card).findViewById(id).performClick();
         asked = shadowOf(main).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(Class.forName(asked.intent.getComponent().getClassName()).asSubclass(Activity.class), asked.intent).setup().get();
+        return AppRun.start(asked.intent).get();
     }
 
     private static void refused(Activity screen, int message) {
