@@ -51,7 +51,7 @@ public class ReplacementServer {
     // ---- seed data (data.json); public fields so Jackson can fill them ----
     public static class Card {
         public String card, cardInfo, comiss; // comiss: the commission in percent, none when null
-        public BigDecimal balance = BigDecimal.ZERO;
+        public BigDecimal balance = BigDecimal.ZERO; // the bank gives no balance when null
         public Map<String, String> regular; // the rpay rule when this card makes the regular payment
     }
 
@@ -397,8 +397,8 @@ public class ReplacementServer {
         for (Contract ct : c.contracts) {
             List<Object> cards = new ArrayList<>();
             for (Card cd : ct.cards)
-                cards.add(obj("card", cd.card, "cardBal", money(cd.balance), "comiss", cd.comiss,
-                        "cardInfo", cd.cardInfo, "regular", cd.regular));
+                cards.add(obj("card", cd.card, "cardBal", cd.balance == null ? null : money(cd.balance),
+                        "comiss", cd.comiss, "cardInfo", cd.cardInfo, "regular", cd.regular));
             hasRules |= !ct.rules.isEmpty();
             contracts.add(obj("refContr", ct.refContr, "nameContr", ct.nameContr, "rlId", ct.refContr,
                     "rlReg", ct.rlReg, "rlIn", ct.rlIn, "rlRoundBal", ct.rlRoundBal, "rlOut", ct.rlOut,

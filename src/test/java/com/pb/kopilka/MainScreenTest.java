@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +40,16 @@ public class MainScreenTest {
         AppRun.server();
     }
 
+    /** Opens the left menu, lays the screen out and returns the menu's texts. */
+    static List<String> leftMenu(Activity main) {
+        SlidingMenu menu = (SlidingMenu) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        menu.toggle(false);
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        return AppRun.texts(menu.getMenu(), new ArrayList<>());
+    }
+
     @Test
     public void mainScreen() throws Exception {
         Activity main = AppRun.main(LoginTest.PHONE, "secret1");
@@ -50,12 +61,7 @@ public class MainScreenTest {
         assertEquals(main.getResources().getQuantityString(R.plurals.countOfMoney, whole),
                 ((TextView) main.findViewById(R.id.money_text)).getText().toString());
 
-        SlidingMenu menu = (SlidingMenu) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        menu.toggle(false);
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        assertTrue(AppRun.texts(menu.getMenu(), new ArrayList<>()).containsAll(Arrays.asList("**11", "Debit, Visa", "**22", "**33", "Salary, Mastercard")));
+        assertTrue(leftMenu(main).containsAll(Arrays.asList("**11", "Debit, Visa", "**22", "**33", "Salary, Mastercard")));
 
         main.findViewById(R.id.load_balance).performClick();
         assertFalse(money.isShown());
@@ -89,11 +95,14 @@ public class MainScreenTest {
         assertNull("the guide only once", shadowOf(again).getNextStartedActivity());
     }
 
+    /** A client with no piggy bank yet, and a card whose balance the bank does not give. */
     @Test
     public void noPiggyBankShowsError71() throws Exception {
         Activity main = AppRun.main("+380671112233", "secret2");
         assertTrue("InfoDialog", AppRun.await(() -> AppRun.dialog(main, "InfoDialog") != null));
         assertEquals(Html.fromHtml(main.getString(R.string.dialog_no_kopilka)).toString(),
                 ((TextView) AppRun.dialog(main, "InfoDialog").findViewById(R.id.desc)).getText().toString());
+        assertTrue("cards", AppRun.await(() -> main.findViewById(R.id.listView).getVisibility() == View.VISIBLE));
+        assertTrue(leftMenu(main).containsAll(Arrays.asList("**44", "**55", "Credit, Visa")));
     }
 }

@@ -78,8 +78,9 @@ public class CardInfo implements Parcelable {
             DecimalFormat formatter = new DecimalFormat("#,##0.00", symbols);
             formatter.setGroupingUsed(true);
             this.cardBalStr = formatter.format(this.cardBalValue);
-        } catch (NumberFormatException e) {
-            // If the balance cannot be parsed, the raw text is shown and cardBalValue stays 0.0.
+        } catch (NumberFormatException | NullPointerException e) {
+            // If the balance is absent or cannot be parsed, cardBalStr keeps the raw value and
+            // cardBalValue stays 0.0.
             this.cardBalStr = card.getCardBal();
         }
         // pressed always starts at 0 for a freshly wrapped card.
