@@ -1,13 +1,16 @@
 package com.pb.kopilka;
 
 import android.app.Activity;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.kopilka.activity.GetMoneyActivity;
+import com.pb.kopilka.data.PayOut;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -131,5 +134,21 @@ public class GetMoneyTest {
         } finally {
             AppRun.server().inheritance(PHONE, false);
         }
+    }
+
+    /** A payout passed on as a Parcelable keeps every field the request sends. */
+    @Test
+    public void payOutSurvivesAParcel() throws Exception {
+        PayOut payOut = new PayOut();
+        payOut.setSid("SID-1");
+        payOut.setBank("TG");
+        payOut.setPanToPayout("4000000000002222");
+        payOut.setAmnt("100.5");
+        Parcel parcel = Parcel.obtain();
+        payOut.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PayOut copy = PayOut.CREATOR.createFromParcel(parcel);
+        ObjectMapper json = new ObjectMapper();
+        assertEquals(json.writeValueAsString(payOut), json.writeValueAsString(copy));
     }
 }

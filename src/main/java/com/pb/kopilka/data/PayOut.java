@@ -97,12 +97,13 @@ public class PayOut implements Parcelable {
     public PayOut() {}
 
     /**
-     * Reads eight strings in exactly the order writeToParcel writes them: sid, refKop, panKop,
-     * cur, panToPayout, amnt, dfo, action. A field added to one side must go in at the same
-     * position on the other.
+     * Reads nine strings in exactly the order writeToParcel writes them: sid, bank, refKop,
+     * panKop, cur, panToPayout, amnt, dfo, action. A field added to one side must go in at the
+     * same position on the other.
      */
     public PayOut(Parcel source) {
         sid = source.readString();
+        bank = source.readString();
         refKop = source.readString();
         panKop = source.readString();
         cur = source.readString();
@@ -120,6 +121,7 @@ public class PayOut implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(sid);
+        dest.writeString(bank);
         dest.writeString(refKop);
         dest.writeString(panKop);
         dest.writeString(cur);
