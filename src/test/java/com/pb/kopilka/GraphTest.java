@@ -3,15 +3,20 @@ package com.pb.kopilka;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.View;
 
 import com.pb.kopilka.activity.GraphActivity;
 import com.pb.kopilka.data.PutMoney;
+import com.pb.kopilka.graph.BarGraphView;
+import com.pb.kopilka.graph.GraphView;
 import com.pb.kopilka.net.KopilkaRequestManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
@@ -99,5 +104,27 @@ public class GraphTest {
         Activity graph = openGraph(main);
         assertTrue(AppRun.await(graph::isFinishing));
         assertEquals(graph.getString(R.string.toast_err_graph), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Charts made in code or with coins under 3 px draw their bars with a bounded number of coins. */
+    @Test
+    public void chartsMadeInCodeOrWithTinyCoinsDraw() {
+        Activity graph = Robolectric.buildActivity(Activity.class).setup().get();
+        BarGraphView[] charts = {new BarGraphView(graph),
+                new BarGraphView(graph, Robolectric.buildAttributeSet().addAttribute(R.attr.coinSize, "2px").build())};
+        for (BarGraphView chart : charts) {
+            chart.addSeries(new GraphView.GraphViewSeries(new GraphView.GraphViewData[]{
+                    new GraphView.GraphViewData(1, 50, "a"), new GraphView.GraphViewData(2, 100, "b")}));
+            chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            chart.layout(0, 0, 400, 300);
+            chart.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
+                int coins;
+
+                @Override
+                public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                    assertTrue("coins drawn", ++coins < 1000);
+                }
+            });
+        }
     }
 }

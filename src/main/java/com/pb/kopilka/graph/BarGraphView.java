@@ -47,8 +47,7 @@ public class BarGraphView extends GraphView {
 	Bitmap bitmapShadow;
 	
 	public BarGraphView(Context context) {
-		super(context);
-		initPaints();
+		this(context, null);
 	}
 
 	public BarGraphView(Context context, AttributeSet attrs) {
@@ -59,8 +58,9 @@ public class BarGraphView extends GraphView {
         	barDistance = a.getDimension(R.styleable.BarGraphView_barDistance, 5f);
         	graphMarginTop = a.getDimension(R.styleable.BarGraphView_graphMarginTop, 50f);
         	coinSize = a.getDimension(R.styleable.BarGraphView_coinSize, 10f);
-        	// Each stacked coin rises by 35% of a coin's height, so neighbouring coins overlap.
-        	stepOffset = coinSize*0.35f;
+        	// Each stacked coin rises by 35% of a coin's height, at least a pixel, so neighbouring
+        	// coins overlap.
+        	stepOffset = Math.max(1, coinSize*0.35f);
 
         	mPointTextSize = a.getDimension(R.styleable.BarGraphView_pointTextSize, 15f);
         	mPointValueTextSize = a.getDimension(R.styleable.BarGraphView_pointValueTextSize, 15f);
