@@ -263,7 +263,8 @@ public class ReplacementServer {
             case "/stub/page": return "<html><body><h1>" + data.incut.get("title") + "</h1><p>"
                     + data.incut.get("text") + "</p></body></html>";
         }
-        if (!path.startsWith("/dms/kopilka/") && !path.startsWith("/dms/pin/")) return null;
+        if (!path.startsWith("/dms/kopilka/") && !path.startsWith("/dms/pin/") && !path.equals("/dms/commonSMART/regGCM"))
+            return null;
         Session s = sessions.get(p.get("sid"));
         if (s == null || !s.active) return err("NS", "The session has ended, please log in again");
         Client c = s.client;
@@ -276,7 +277,7 @@ public class ReplacementServer {
             case "/dms/kopilka/payout": return c.kop == null ? noKop() : payout(c, p);
             case "/dms/kopilka/shakeEdit": return c.kop == null ? noKop() : shakeEdit(c, p);
             case "/dms/kopilka/getIncomesData": return c.kop == null ? noKop() : incomes(c, p.get("grafPr"));
-            case "/dms/kopilka/commonSMART/regGCM": {
+            case "/dms/commonSMART/regGCM": {
                 String gcm = p.get("gcm");
                 if (gcm == null || gcm.isEmpty()) return err("BAD", "No GCM id");
                 gcmIds.put(c.phone, gcm);

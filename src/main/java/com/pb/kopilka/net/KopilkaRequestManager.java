@@ -70,7 +70,7 @@ public class KopilkaRequestManager {
     public static String URL_PAY_OUT = kopilkaBaseUrl + "payout";
     public static String URL_PUT_MONEY = kopilkaBaseUrl + "adjunction";
     public static String URL_SHAKE_SETTINGS = kopilkaBaseUrl + "shakeEdit";
-    public static String URL_GCM = kopilkaBaseUrl + "commonSMART/regGCM";
+    public static String URL_GCM = baseUrl + "commonSMART/regGCM";
 
     public interface MainRequests {
         void onGetBalance(State state);
