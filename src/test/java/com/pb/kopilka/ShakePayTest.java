@@ -1,6 +1,10 @@
 package com.pb.kopilka;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.EditText;
@@ -10,15 +14,18 @@ import android.widget.TextView;
 import com.pb.kopilka.activity.PutMoneyActivity;
 import com.pb.kopilka.activity.ShakePayActivity;
 import com.pb.kopilka.data.CardInfo;
+import com.pb.kopilka.util.ShakeWheelView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -85,5 +92,28 @@ public class ShakePayTest {
         settings(main, false);
         main.findViewById(R.id.put_money).performClick();
         assertTrue(AppRun.next() instanceof PutMoneyActivity);
+    }
+
+    /** The wheel laid out again at a new size, as on rotation, draws as one laid out at that size. */
+    @Test
+    public void wheelFollowsANewSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShakeWheelView rotated = new ShakeWheelView(activity);
+        ShakeWheelView fresh = new ShakeWheelView(activity);
+        rotated.layout(0, 0, 800, 1200);
+        rotated.layout(0, 0, 1200, 800);
+        fresh.layout(0, 0, 1200, 800);
+        assertEquals(matrices(fresh), matrices(rotated));
+    }
+
+    static List<String> matrices(ShakeWheelView wheel) {
+        List<String> drawn = new ArrayList<>();
+        wheel.draw(new Canvas(Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                drawn.add(matrix.toShortString());
+            }
+        });
+        return drawn;
     }
 }

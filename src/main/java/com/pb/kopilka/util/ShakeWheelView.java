@@ -93,7 +93,7 @@ public class ShakeWheelView extends View {
 		// w=800, h=1200 and a 400 px base, the scale is 1.9.
 		float desiredSize = Math.min(Math.min(w, h), 1000);
 		float scale = 0.95f * desiredSize / bitmapWidth;
-		matrix.postScale(scale, scale);
+		matrix.setScale(scale, scale);
 		// Vertical centring uses 85% of the base height, not the full height.
 		matrix.postTranslate((w - bitmapWidth * scale) / 2f, (h - bitmapHeight * scale) / 2f);
 	}
