@@ -163,6 +163,12 @@ public class GraphActivity extends BaseMinimizeActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     private void loadMonthGraph() {
         Graph request = new Graph();
         request.setSid(PrefManager.getSID());
@@ -199,9 +205,10 @@ public class GraphActivity extends BaseMinimizeActivity {
                             start.setTime(isoDateFormat.parse(items.get(i).getStDt()));
                             end.setTime(isoDateFormat.parse(items.get(i).getEndDt()));
                         } catch (Exception pe) {
-                            //не реагируем
+                            // A date that cannot be read fails this graph, as an error result does.
                             pe.printStackTrace();
-                            return;
+                            monthFailed = true;
+                            break;
                         }
                         // Every interval except the last ends on the next one's start day. Moving
                         // the end back one day keeps labels from overlapping: an end on the 8th is
@@ -279,9 +286,10 @@ public class GraphActivity extends BaseMinimizeActivity {
                             start.setTime(isoDateFormat.parse(items.get(i).getStDt()));
                             end.setTime(isoDateFormat.parse(items.get(i).getEndDt()));
                         } catch (Exception pe) {
-                            //не реагируем
+                            // A date that cannot be read fails this graph, as an error result does.
                             pe.printStackTrace();
-                            return;
+                            halfYearFailed = true;
+                            break;
                         }
                         if (i != items.size() - 1) {
                             end.add(Calendar.DAY_OF_MONTH, -1);
