@@ -52,8 +52,8 @@ public class VideoAnimation implements AnimateListener {
         hasError = false;
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             // Returning true marks the error as handled, so VideoView shows no error dialog.
-            // hasError is never reset, so every later play, start and stop does nothing for this
-            // instance.
+            // hasError is never reset, so every later play does nothing for this instance, and start
+            // and stop only register and unregister the sound manager's settings observer.
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.e("VideoAnimation", "VIDEO ERROR");
@@ -185,6 +185,8 @@ public class VideoAnimation implements AnimateListener {
                 }
             });
             playVideo(startUri);
+        } else if (soundManager != null) {
+            soundManager.start();
         }
     }
 
@@ -201,6 +203,8 @@ public class VideoAnimation implements AnimateListener {
             if (videoView.isPlaying()) {
                 videoView.stopPlayback();
             }
+        } else if (soundManager != null) {
+            soundManager.stop();
         }
     }
 }

@@ -21,7 +21,7 @@ public enum SchedulerSingleton {
     }
 
     public static abstract class SchedulerRunnable {
-        private boolean shutdownFlag = false, completeFlag = false;
+        private volatile boolean shutdownFlag = false, completeFlag = false;
 
         public abstract void run();
 

@@ -241,7 +241,7 @@ public class BarGraphView extends GraphView {
 				canvas.drawText(values[i].name, right - barWidth/2, barRect.top - offsetPointText, paintPointText);
 			}
 			if (mShowPointValueText) {
-				offsetPointText += mPointTextSize;
+				offsetPointText += mPointValueTextSize;
 				// Two decimals with a comma separator, then the currency. For example, 12.5
 				// becomes "12,50".
 				canvas.drawText(String.format("%.2f", values[i].valueY).replace(".", ",") + KopilkaPref.getCurrency(), right - barWidth/2, barRect.top - offsetPointText, paintPointValueText);
