@@ -51,7 +51,7 @@ public class ReplacementServer {
     // ---- seed data (data.json); public fields so Jackson can fill them ----
     public static class Card {
         public String card, cardInfo, comiss; // comiss: the commission in percent, none when null
-        public BigDecimal balance = BigDecimal.ZERO;
+        public BigDecimal balance = BigDecimal.ZERO; // the bank gives no balance when null
         public Map<String, String> regular; // the rpay rule when this card makes the regular payment
     }
 
@@ -263,7 +263,8 @@ public class ReplacementServer {
             case "/stub/page": return "<html><body><h1>" + data.incut.get("title") + "</h1><p>"
                     + data.incut.get("text") + "</p></body></html>";
         }
-        if (!path.startsWith("/dms/kopilka/") && !path.startsWith("/dms/pin/")) return null;
+        if (!path.startsWith("/dms/kopilka/") && !path.startsWith("/dms/pin/") && !path.equals("/dms/commonSMART/regGCM"))
+            return null;
         Session s = sessions.get(p.get("sid"));
         if (s == null || !s.active) return err("NS", "The session has ended, please log in again");
         Client c = s.client;
@@ -276,7 +277,7 @@ public class ReplacementServer {
             case "/dms/kopilka/payout": return c.kop == null ? noKop() : payout(c, p);
             case "/dms/kopilka/shakeEdit": return c.kop == null ? noKop() : shakeEdit(c, p);
             case "/dms/kopilka/getIncomesData": return c.kop == null ? noKop() : incomes(c, p.get("grafPr"));
-            case "/dms/kopilka/commonSMART/regGCM": {
+            case "/dms/commonSMART/regGCM": {
                 String gcm = p.get("gcm");
                 if (gcm == null || gcm.isEmpty()) return err("BAD", "No GCM id");
                 gcmIds.put(c.phone, gcm);
@@ -397,8 +398,8 @@ public class ReplacementServer {
         for (Contract ct : c.contracts) {
             List<Object> cards = new ArrayList<>();
             for (Card cd : ct.cards)
-                cards.add(obj("card", cd.card, "cardBal", money(cd.balance), "comiss", cd.comiss,
-                        "cardInfo", cd.cardInfo, "regular", cd.regular));
+                cards.add(obj("card", cd.card, "cardBal", cd.balance == null ? null : money(cd.balance),
+                        "comiss", cd.comiss, "cardInfo", cd.cardInfo, "regular", cd.regular));
             hasRules |= !ct.rules.isEmpty();
             contracts.add(obj("refContr", ct.refContr, "nameContr", ct.nameContr, "rlId", ct.refContr,
                     "rlReg", ct.rlReg, "rlIn", ct.rlIn, "rlRoundBal", ct.rlRoundBal, "rlOut", ct.rlOut,

@@ -1,6 +1,10 @@
 package com.pb.kopilka;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.EditText;
@@ -10,10 +14,12 @@ import android.widget.TextView;
 import com.pb.kopilka.activity.PutMoneyActivity;
 import com.pb.kopilka.activity.ShakePayActivity;
 import com.pb.kopilka.data.CardInfo;
+import com.pb.kopilka.util.ShakeWheelView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -116,5 +122,28 @@ public class ShakePayTest {
         // The failed call's report goes out after the answer is handed on.
         assertTrue(AppRun.await(() -> AppRun.server().msgReports().stream().skip(since).anyMatch(r -> r.contains("/shakeEdit"))));
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** The wheel laid out again at a new size, as on rotation, draws as one laid out at that size. */
+    @Test
+    public void wheelFollowsANewSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShakeWheelView rotated = new ShakeWheelView(activity);
+        ShakeWheelView fresh = new ShakeWheelView(activity);
+        rotated.layout(0, 0, 800, 1200);
+        rotated.layout(0, 0, 1200, 800);
+        fresh.layout(0, 0, 1200, 800);
+        assertEquals(matrices(fresh), matrices(rotated));
+    }
+
+    static List<String> matrices(ShakeWheelView wheel) {
+        List<String> drawn = new ArrayList<>();
+        wheel.draw(new Canvas(Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                drawn.add(matrix.toShortString());
+            }
+        });
+        return drawn;
     }
 }
