@@ -30,8 +30,8 @@ public class KopilkaApplication extends BaseApplication {
         // The two identifiers set below are used for network errors and for a missing session.
         PrivatBankMsg privatbankMsg = PrivatBankMsg.initPrivatBankMsg(getApplicationContext(), "MONEYBOX");
         // Customization Message
-        privatbankMsg.networkErrID = "I6HT7K5A2836M0";
-        privatbankMsg.noSessionErrID = "I74O8XAD1E16M0";
+        privatbankMsg.networkErrID = KopilkaRequestManager.ERR_NETWORK;
+        privatbankMsg.noSessionErrID = KopilkaRequestManager.ERR_NO_SESSION;
     }
 
     @Override
