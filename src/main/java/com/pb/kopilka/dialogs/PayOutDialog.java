@@ -68,8 +68,8 @@ public class PayOutDialog extends DialogFragment implements DialogAnswerListener
                 noButton.setVisibility(View.GONE);
                 descText.setText("\n" + getString(R.string.wait_load));
                 Animation aniRotate = AnimationUtils.loadAnimation(getActivity(), R.anim.clockwise_refresh);
-                // -1 is Animation.INFINITE, so the spinner runs until onDataLoad clears it.
-                aniRotate.setRepeatCount(-1);
+                // The spinner runs until onDataLoad clears it.
+                aniRotate.setRepeatCount(Animation.INFINITE);
                 loadIcon.startAnimation(aniRotate);
                 // Called last, so the loading state is already visible if the host answers at
                 // once.
