@@ -253,19 +253,19 @@ public class BarGraphView extends GraphView {
 		}
 	}
 
-	public float getmGraphMarginTop() {
+	public float getGraphMarginTop() {
 		return graphMarginTop;
 	}
 
-	public void setmGraphMarginTop(float graphMarginTop) {
+	public void setGraphMarginTop(float graphMarginTop) {
 		this.graphMarginTop = graphMarginTop;
 	}
 
-	public float getmBarDistance() {
+	public float getBarDistance() {
 		return barDistance;
 	}
 
-	public void setmBarDistance(float barDistance) {
+	public void setBarDistance(float barDistance) {
 		this.barDistance = barDistance;
 	}
 }
