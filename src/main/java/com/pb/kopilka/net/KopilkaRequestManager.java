@@ -160,7 +160,7 @@ public class KopilkaRequestManager {
     public static synchronized KopilkaRequestManager getInstance() {
         if (instance == null) {
             throw new IllegalStateException(KopilkaRequestManager.class.getSimpleName() +
-                    " is not initialized, call initSession(..) method in Application first.");
+                    " is not initialized, call init(..) method in Application first.");
         }
         return instance;
     }
