@@ -507,7 +507,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
      */
 
     // Contract balance, or 0 while no state has been loaded
-    private Double getBalance2() {
+    private Double getContractBalance() {
         double money = 0;
 
         // Any exception from state, not only a null state, falls back to 0.
@@ -520,7 +520,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
     }
 
     private void updateBalanceText() {
-        Double money = getBalance2();
+        Double money = getContractBalance();
 
         // The separators are fixed regardless of locale, for example 1234567.5 shows as "1 234
         // 567.50". The plural form uses only the integer part, so 1.99 picks the form for 1. Bank
@@ -714,7 +714,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
             setPutMoneyEnabled(true);
             // Get money needs a positive balance and at least one card. This is checked here and
             // in onGetCards, since either response may come last.
-            if (getBalance2() > 0) {
+            if (getContractBalance() > 0) {
                 getMoneyButton.setEnabled(true);
             }
         }
@@ -783,7 +783,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
         if (state != null && cards.size() > 0) {
             setPutMoneyEnabled(true);
         }
-        if (getBalance2() > 0 && cards.size() > 0) {
+        if (getContractBalance() > 0 && cards.size() > 0) {
             getMoneyButton.setEnabled(true);
         }
         if (cards.size() > 0) {
