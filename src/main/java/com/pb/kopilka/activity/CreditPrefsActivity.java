@@ -52,7 +52,7 @@ public class CreditPrefsActivity extends PrefsActivity {
 		moreButton = (Button) findViewById(R.id.more);
 		saveButton = (Button) findViewById(R.id.save);
 
-		prefsLayout = (View) findViewById(R.id.prefs_lay);
+		prefsLayout = findViewById(R.id.prefs_lay);
 		prefsLayout.setVisibility(View.GONE);
 
 		creditLabel = (TextView) findViewById(R.id.credit_label);

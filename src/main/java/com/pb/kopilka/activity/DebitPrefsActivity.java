@@ -60,9 +60,9 @@ public class DebitPrefsActivity extends PrefsActivity {
 		tenButton.setText(String.format(
 				getString(R.string.debit_prefs_round_ten), mCurrency));
 
-		prefsLayout = (View) findViewById(R.id.prefs_lay);
+		prefsLayout = findViewById(R.id.prefs_lay);
 		prefsLayout.setVisibility(View.GONE);
-		roundLayout = (View) findViewById(R.id.round_lay);
+		roundLayout = findViewById(R.id.round_lay);
 
 		creditLabel = (TextView) findViewById(R.id.credit_label);
 		commissionWarningText = (TextView) findViewById(R.id.commission_warning_text);

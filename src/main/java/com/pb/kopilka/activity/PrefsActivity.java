@@ -57,7 +57,7 @@ public abstract class PrefsActivity extends BaseMinimizeActivity {
 		// A missing "rule" extra yields an empty Rule, so later getters run on an empty object
 		// rather than null.
 		if (getIntent().getParcelableExtra("rule") != null)
-			rule = (Rule) getIntent().getParcelableExtra("rule");
+			rule = getIntent().getParcelableExtra("rule");
 		else rule = new Rule();
 
 		mCurrency = KopilkaPref.getCurrency();
