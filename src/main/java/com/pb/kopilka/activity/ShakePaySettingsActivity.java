@@ -255,7 +255,7 @@ public class ShakePaySettingsActivity extends BaseMinimizeActivity implements Ko
             int max = parseAmount(maxSumEdit);
 
             if (max == 0) {
-                max = 1000;
+                max = maxSumLimit;
             }
 
             if (parseAmount(minSumEdit) >= max) {
@@ -288,8 +288,8 @@ public class ShakePaySettingsActivity extends BaseMinimizeActivity implements Ko
         } else {
             int max = parseAmount(maxSumEdit);
             int min = parseAmount(minSumEdit);
-            if (max > 1000) {
-                maxSumEdit.setError(getString(R.string.more) + "1000");
+            if (max > maxSumLimit) {
+                maxSumEdit.setError(getString(R.string.more) + maxSumLimit);
                 valid = false;
             } else if (max <= min) {
                 maxSumEdit.setError(getString(R.string.less) + (min + 1));
