@@ -86,9 +86,9 @@ public class RoundPrefsActivity extends PrefsActivity {
 		
 		// select the saved rounding scale if rule present
 		if (rule.getRlType() != null && rule.getRlType().equalsIgnoreCase("balround")) {
-			int amount = (int)Double.parseDouble(rule.getRoundScl());
-			if (amount == 10) tenButton.performClick();
-			if (amount == 100) hundredButton.performClick();
+			int scale = (int)Double.parseDouble(rule.getRoundScl());
+			if (scale == 10) tenButton.performClick();
+			if (scale == 100) hundredButton.performClick();
 		}
 		
 	}
