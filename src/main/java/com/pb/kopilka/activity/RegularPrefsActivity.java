@@ -97,23 +97,23 @@ public class RegularPrefsActivity extends PrefsActivity {
 				if (s.length() == 1 && s.charAt(0) == '0') {
 					s.clear();
 				} else {
-					int count = 0;
+					int amount = 0;
 					boolean isForReplace = false;
 					if (s.length() > 0) {
-						count = Integer.parseInt(s.toString());
+						amount = Integer.parseInt(s.toString());
 						// Clamp to 1..99999. Rewriting the Editable runs this watcher again, but
 						// with an in-range value, so it stops after one extra pass.
-						if (count > 99999) {
-							count = 99999;
+						if (amount > 99999) {
+							amount = 99999;
 							isForReplace = true;
 						}
-						if (count < 1) {
-							count = 1;
+						if (amount < 1) {
+							amount = 1;
 							isForReplace = true;
 						}
 						if (isForReplace) {
 							s.clear();
-							s.append(String.valueOf(count));
+							s.append(String.valueOf(amount));
 						}
 					}					
 					// An empty day field is filled with 1 so the parseInt below never sees an
@@ -121,7 +121,7 @@ public class RegularPrefsActivity extends PrefsActivity {
 					if (countEdit.getText().length() == 0) countEdit.setText("1");	
 					titleText.setText(
 							String.format(getResources().getString(R.string.regular_text_format), 
-							count, 
+							amount, 
 							Integer.parseInt(countEdit.getText().toString()),
 							mCurrency));
 				}
@@ -210,10 +210,10 @@ public class RegularPrefsActivity extends PrefsActivity {
 		});
 		
 		// The commission warning is shown only when a commission value exists.
-		String str = getCommissionValue();
-		if (str != null) {
+		String commissionPercentValue = getCommissionValue();
+		if (commissionPercentValue != null) {
 			setCommissionWarningVisible(true);
-			showCommissionWarning(str);
+			showCommissionWarning(commissionPercentValue);
 		} else {
 			setCommissionWarningVisible(false);
 		}
@@ -228,10 +228,10 @@ public class RegularPrefsActivity extends PrefsActivity {
 	EditText countEdit;
 	EditText amountEdit;
 
-	private void showCommissionWarning(String str) {
-		String sum = String.format(getString(R.string.commission_warning_format_text), str);
+	private void showCommissionWarning(String commissionPercentValue) {
+		String warningText = String.format(getString(R.string.commission_warning_format_text), commissionPercentValue);
 		// The text is HTML and the link movement method makes its links clickable.
-		commissionWarningText.setText(Html.fromHtml(sum));
+		commissionWarningText.setText(Html.fromHtml(warningText));
 		commissionWarningText.setMovementMethod(LinkMovementMethod.getInstance());		
 	}
 
