@@ -344,21 +344,21 @@ public class GetMoneyActivity extends BaseMinimizeActivity implements DialogList
         } else {
             // The paid share is clamped to 0.33–0.67, so neither block gets too small to read. 1
             // paid of 10 gives 0.1, raised to 0.33, with 0.67 left for the remainder.
-            float damount = (float) (dPenaltySum / dAllSum);
-            if (damount < 0.33f) {
-                damount = 0.33f;
+            float paidShare = (float) (dPenaltySum / dAllSum);
+            if (paidShare < 0.33f) {
+                paidShare = 0.33f;
             }
-            if (damount > 0.67f) {
-                damount = 0.67f;
+            if (paidShare > 0.67f) {
+                paidShare = 0.67f;
             }
             //Заполняем квадратики сверху
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    0, damount);
+                    0, paidShare);
             lostPercentLayout.setLayoutParams(params);
             params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    0, 1.0f - damount);
+                    0, 1.0f - paidShare);
             // The 5 px gap is in raw pixels, not dp.
             params.setMargins(0, 5, 0, 0);
             getPercentLayout.setLayoutParams(params);
@@ -392,11 +392,11 @@ public class GetMoneyActivity extends BaseMinimizeActivity implements DialogList
             //если нельзя преобразовать в инт, то ничего не ставим в тексты, просто выходим.
             return;
         }
-        char[] matrix = daysLeft.toCharArray();
-        if (matrix.length > 0 && matrix.length <= 3) {
+        char[] digits = daysLeft.toCharArray();
+        if (digits.length > 0 && digits.length <= 3) {
             for (int i = 0; i < 3; i++) {
-                if (i < matrix.length) {
-                    cardDigitViews[i].setText(Character.toString(matrix[matrix.length - 1 - i]));
+                if (i < digits.length) {
+                    cardDigitViews[i].setText(Character.toString(digits[digits.length - 1 - i]));
                 } else {
                     cardDigitViews[i].setText("0");
                 }
