@@ -439,10 +439,9 @@ public class DebitPrefsActivity extends PrefsActivity {
 	}
 
 	private String formatRoundText(int roundScale) {
-		String roundText = String.format(
+		return String.format(
 				getResources().getString(R.string.debit_text_format_round),
 				roundScale, mCurrency);
-		return roundText;
 	}
 
 	private void showCommissionWarning(String commissionPercentValue) {
