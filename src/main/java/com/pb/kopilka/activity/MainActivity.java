@@ -308,26 +308,26 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
                     }
                     getMinimize().resetMinimize();
                     if (mCardInfo == null) {
-                        Intent mInetn = new Intent(MainActivity.this, ShakePaySettingsActivity.class);
-                        mInetn.putParcelableArrayListExtra("cards", cards);
-                        startActivityForResult(mInetn, ACT_SHAKE_PAY_SETTINGS);
+                        Intent intent = new Intent(MainActivity.this, ShakePaySettingsActivity.class);
+                        intent.putParcelableArrayListExtra("cards", cards);
+                        startActivityForResult(intent, ACT_SHAKE_PAY_SETTINGS);
                     } else {
-                        Intent mInetn = new Intent(MainActivity.this, ShakePayActivity.class);
-                        mInetn.putExtra("refKop", depInfo.getRefKop());
-                        mInetn.putExtra("panKop", depInfo.getPanKop());
-                        mInetn.putExtra("card", mCardInfo);
-                        startActivityForResult(mInetn, ACT_SHAKE_PAY);
+                        Intent intent = new Intent(MainActivity.this, ShakePayActivity.class);
+                        intent.putExtra("refKop", depInfo.getRefKop());
+                        intent.putExtra("panKop", depInfo.getPanKop());
+                        intent.putExtra("card", mCardInfo);
+                        startActivityForResult(intent, ACT_SHAKE_PAY);
                     }
                 } else {
-                    Intent mInetn = new Intent(MainActivity.this, PutMoneyActivity.class);
-                    mInetn.putParcelableArrayListExtra("cards", cards);
-                    mInetn.putExtra("refKop", depInfo.getRefKop());
-                    mInetn.putExtra("panKop", depInfo.getPanKop());
+                    Intent intent = new Intent(MainActivity.this, PutMoneyActivity.class);
+                    intent.putParcelableArrayListExtra("cards", cards);
+                    intent.putExtra("refKop", depInfo.getRefKop());
+                    intent.putExtra("panKop", depInfo.getPanKop());
                     // The balance may not have arrived yet; in that case balKop is left out.
                     if (state != null) {
-                        mInetn.putExtra("balKop", state.getBalContract());
+                        intent.putExtra("balKop", state.getBalContract());
                     }
-                    startActivityForResult(mInetn, ACT_PUT_MONEY);
+                    startActivityForResult(intent, ACT_PUT_MONEY);
                 }
             }
         });
@@ -992,29 +992,29 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
             switch (v.getId()) {
                 case R.id.bt_graph:
                     getMinimize().resetMinimize();
-                    Intent mInetnGraph = new Intent(MainActivity.this, GraphActivity.class);
+                    Intent graphIntent = new Intent(MainActivity.this, GraphActivity.class);
                     // Graph is enabled only after onGetBalance, so state is set here.
-                    mInetnGraph.putExtra("panKop", state.getPanKop());
-                    startActivity(mInetnGraph);
+                    graphIntent.putExtra("panKop", state.getPanKop());
+                    startActivity(graphIntent);
                     closeMenuDelayed();
                     break;
 
                 case R.id.bt_get_money:
                     if (isOnline(true)) {
                         getMinimize().resetMinimize();
-                        Intent mInetnGm = new Intent(MainActivity.this, GetMoneyActivity.class);
+                        Intent getMoneyIntent = new Intent(MainActivity.this, GetMoneyActivity.class);
                         // Get money is enabled only when cards is non-empty.
-                        mInetnGm.putParcelableArrayListExtra("cards", cards);
-                        startActivityForResult(mInetnGm, ACT_GET_MONEY);
+                        getMoneyIntent.putParcelableArrayListExtra("cards", cards);
+                        startActivityForResult(getMoneyIntent, ACT_GET_MONEY);
                         closeMenuDelayed();
                     }
                     break;
 
                 case R.id.bt_shake_pay:
                     getMinimize().resetMinimize();
-                    Intent mInetnSP = new Intent(MainActivity.this, ShakePaySettingsActivity.class);
-                    mInetnSP.putParcelableArrayListExtra("cards", cards);
-                    startActivityForResult(mInetnSP, ACT_SHAKE_PAY_SETTINGS);
+                    Intent shakeSettingsIntent = new Intent(MainActivity.this, ShakePaySettingsActivity.class);
+                    shakeSettingsIntent.putParcelableArrayListExtra("cards", cards);
+                    startActivityForResult(shakeSettingsIntent, ACT_SHAKE_PAY_SETTINGS);
                     closeMenuDelayed();
                     break;
 

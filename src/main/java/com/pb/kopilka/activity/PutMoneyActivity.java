@@ -221,8 +221,6 @@ public class PutMoneyActivity extends BaseMinimizeActivity implements DialogEdit
         cards = getIntent().getParcelableArrayListExtra("cards");
         kopilkaBalance = getIntent().getFloatExtra("balKop", 0);
 
-        // Card selection drops the guard only when the list has finished closing, so taps that
-        // land mid-animation are ignored and cannot select twice.
         cardMarginZero = getResources().getDimension(R.dimen.put_money_card_margin_top) == 0;
 
         shadowView = findViewById(R.id.shadow);
@@ -246,6 +244,8 @@ public class PutMoneyActivity extends BaseMinimizeActivity implements DialogEdit
         cardList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> adapterView, View view, int num, long l) {
+                // Card selection drops the guard only when the list has finished closing, so taps that
+                // land mid-animation are ignored and cannot select twice.
                 if (!animating) {
                     animating = true;
                     cardsAdapter.setPressed(num);
