@@ -57,7 +57,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case Constants.MSG_SHOW_NOTIFICATION:
 				if (pendingNotificationId >= 0) {
 					for (int i = 0; i < notifications.size(); i++) {
 						NotificationItem nItem = notifications.get(i);
@@ -89,7 +89,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		 */
 		public void loadNotifications(Loader<Cursor> loader, Cursor cursor) {
 			switch (loader.getId()) {
-			case 1:
+			case Constants.LOADER_NOTIFICATION_ID:
 				notifications.clear();
 				while (cursor.moveToNext()) {
 					NotificationItem nItem = new NotificationItem();
@@ -172,7 +172,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 				}
 				notificationsAdapter.notifyDataSetChanged();
 				if ((firstLoad && notificationsAdapter.getCount() == 1) || pendingNotificationId >= 0) {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Constants.MSG_SHOW_NOTIFICATION);
 				}
 				firstLoad = false;
 				if(Constants.DEBUG) Log.d(Constants.TAG, "onLoadFinished...LOADER_NOTIFICATION_ID");
@@ -185,7 +185,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			Loader<Cursor> loader = null;
 			switch (id) {
-			case 1:
+			case Constants.LOADER_NOTIFICATION_ID:
 				if (Constants.DEBUG) Log.d(Constants.TAG, "onCreateLoader...LOADER_NOTIFICATION_ID");
 				loader = new CursorLoader(NotificationListActivity.this, RestProvider.getContentUri("notification"), RestProvider.PROJECTION, null, null, null);
 				break;
@@ -203,7 +203,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		@Override
 		public void onLoaderReset(Loader loader) {
 			switch (loader.getId()) {
-			case 1:
+			case Constants.LOADER_NOTIFICATION_ID:
 				if (Constants.DEBUG) Log.d(Constants.TAG, "onLoaderReset...LOADER_NOTIFICATION_ID");
 				break;
 			}
@@ -310,10 +310,10 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 			Intent intent = getIntent();
 			pendingNotificationId = intent.getIntExtra("notification_id", -1);
 			firstLoad = true;
-			getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
+			getSupportLoaderManager().initLoader(Constants.LOADER_NOTIFICATION_ID, null, loaderCallbacks);
 		} else {
 			pendingNotificationId = savedInstanceState.getInt("showNotificationId", -1);
-			getSupportLoaderManager().restartLoader(1, null, loaderCallbacks);
+			getSupportLoaderManager().restartLoader(Constants.LOADER_NOTIFICATION_ID, null, loaderCallbacks);
 		}
 		notificationObserver = new NotificationObserver(new Handler());
 		getContentResolver().registerContentObserver(RestProvider.getContentUri("notification"), true, notificationObserver);
@@ -407,7 +407,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 			if(Constants.DEBUG) Log.d(Constants.TAG, "NotificationObserver_onChange");
-			getSupportLoaderManager().restartLoader(1,
+			getSupportLoaderManager().restartLoader(Constants.LOADER_NOTIFICATION_ID,
 					null, loaderCallbacks);
 		}
 	}
