@@ -208,7 +208,7 @@ public class GCMClient {
 		// A failure clearing stored or shown notifications does not stop the GCM unregister.
 		try {
 			context.getContentResolver().delete(
-					RestProvider.getContentUri("notification"),
+					RestProvider.getContentUri(RestProvider.CONTENT_PATH),
 					null, null);
 			NotificationUtils.cancelAll();
 		} catch (Exception e) {

@@ -94,9 +94,9 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 				while (cursor.moveToNext()) {
 					NotificationItem nItem = new NotificationItem();
 					nItem.setId(String.valueOf(cursor.getInt(cursor
-							.getColumnIndex("_id"))));
+							.getColumnIndex(RestProvider._ID))));
 					String json = cursor.getString(cursor
-							.getColumnIndex("json"));
+							.getColumnIndex(RestProvider.JSON));
 					try {
 						JSONObject jsonObject = new JSONObject(json);
 						int type = jsonObject.optInt("t");
@@ -187,7 +187,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 			switch (id) {
 			case Constants.LOADER_NOTIFICATION_ID:
 				if (Constants.DEBUG) Log.d(Constants.TAG, "onCreateLoader...LOADER_NOTIFICATION_ID");
-				loader = new CursorLoader(NotificationListActivity.this, RestProvider.getContentUri("notification"), RestProvider.PROJECTION, null, null, null);
+				loader = new CursorLoader(NotificationListActivity.this, RestProvider.getContentUri(RestProvider.CONTENT_PATH), RestProvider.PROJECTION, null, null, null);
 				break;
 			}
 			return loader;
@@ -250,7 +250,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		.setMessage(getResources().getString(R.string.remove_all_question))
 		.setPositiveButton(getResources().getString(R.string.yes), new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				getContentResolver().delete(RestProvider.getContentUri("notification"), null,null);
+				getContentResolver().delete(RestProvider.getContentUri(RestProvider.CONTENT_PATH), null,null);
 				NotificationUtils.cancelAll();
 				notificationsAdapter.clear();
 				listView.invalidateViews();
@@ -272,7 +272,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 	 */
 	private void removeNotificationItem(NotificationItem item, int pos) {
 		NotificationUtils.cancel(Integer.parseInt(item.getId()));
-		getContentResolver().delete(RestProvider.getContentUri("notification"), "_id = ?", new String[]{item.getId()});
+		getContentResolver().delete(RestProvider.getContentUri(RestProvider.CONTENT_PATH), RestProvider._ID + " = ?", new String[]{item.getId()});
 		notificationsAdapter.removeItem(pos);
 		listView.invalidateViews(); 
 		notificationsAdapter.notifyDataSetChanged();
@@ -316,7 +316,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 			getSupportLoaderManager().restartLoader(Constants.LOADER_NOTIFICATION_ID, null, loaderCallbacks);
 		}
 		notificationObserver = new NotificationObserver(new Handler());
-		getContentResolver().registerContentObserver(RestProvider.getContentUri("notification"), true, notificationObserver);
+		getContentResolver().registerContentObserver(RestProvider.getContentUri(RestProvider.CONTENT_PATH), true, notificationObserver);
 		notificationsAdapter = new NotificationsAdapter(this, android.R.layout.simple_spinner_item, notifications, this);
 		listView.setAdapter(notificationsAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
