@@ -95,7 +95,7 @@ public class GCMNotificationIntentService extends GCMIntentService {
 		if (className != null) {
 			Class<?> notificationActivity = Class.forName(className);
 			Intent intent = new Intent(this, notificationActivity);
-			intent.putExtra("data_json_string", tabName);
+			intent.putExtra(Constants.ARG_DATA_JSON, tabName);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		} 

@@ -233,8 +233,8 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 			break;
 		case 4:
 			Intent intent = new Intent(this, WebViewActivity.class);
-			intent.putExtra("webview_html_text", item.getP3Key());
-			intent.putExtra("webview_title_text", item.getTitle());
+			intent.putExtra(Constants.ARG_WEBVIEW_HTML_TEXT, item.getP3Key());
+			intent.putExtra(Constants.ARG_WEBVIEW_TITLE_TEXT, item.getTitle());
 			startActivity(intent);
 			break;
 		}
@@ -308,7 +308,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		listView = (ListView) findViewById(R.id.list);
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();
-			pendingNotificationId = intent.getIntExtra("notification_id", -1);
+			pendingNotificationId = intent.getIntExtra(Constants.ARG_NOTIFICATION_ID, -1);
 			firstLoad = true;
 			getSupportLoaderManager().initLoader(Constants.LOADER_NOTIFICATION_ID, null, loaderCallbacks);
 		} else {

@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import ua.renlalix.gcmclientlib.Constants;
 import ua.renlalix.gcmclientlib.R;
 
 /**
@@ -35,8 +36,8 @@ public class WebViewActivity extends ActionBarActivity {
 		settings.setDefaultTextEncodingName("utf-8");
 		settings.setJavaScriptEnabled(true);
 		Bundle bundle = getIntent().getExtras();
-		String data = bundle.getString("webview_html_text");
-		String title = bundle.getString("webview_title_text");
+		String data = bundle.getString(Constants.ARG_WEBVIEW_HTML_TEXT);
+		String title = bundle.getString(Constants.ARG_WEBVIEW_TITLE_TEXT);
 		if(title != null) setTitle(title);
 		if (savedInstanceState == null) {
 			if (bundle != null && data != null) {

@@ -35,14 +35,14 @@ public class NotificationDialog extends DialogFragment {
 	public static void showNotificationDialog(FragmentActivity activity, NotificationItem item, ResultListener listener) {
 		NotificationDialog dialog = new NotificationDialog();
 		Bundle args = new Bundle();
-		args.putParcelable("dialog_notification_item", item);
+		args.putParcelable(Constants.ARG_DIALOG_NOTIFICATION_ITEM, item);
 		dialog.setArguments(args);
 		dialog.listener = listener;
 		FragmentManager manager = activity.getSupportFragmentManager();
 		// show throws IllegalStateException once the activity's state is saved; the error is only
 		// printed and no dialog appears.
 		try {
-		    dialog.show(manager, "notificationDialog");
+		    dialog.show(manager, Constants.DIALOG_NOTIFICATION);
 		} catch (IllegalStateException e) {
 		    e.printStackTrace();
 		}
@@ -52,10 +52,10 @@ public class NotificationDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    // onCreateDialog reads item without a null check, so the arguments must always carry
-	    // "dialog_notification_item".
+	    // Constants.ARG_DIALOG_NOTIFICATION_ITEM.
 	    Bundle args = getArguments();
 	    if (args != null)
-	        item = (NotificationItem) args.getParcelable("dialog_notification_item");
+	        item = (NotificationItem) args.getParcelable(Constants.ARG_DIALOG_NOTIFICATION_ITEM);
 	}
 	
 
