@@ -289,8 +289,8 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		if (item.getItemId() == 1) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
-			NotificationItem contact = notificationsAdapter.getItem(info.position);
-			removeNotificationItem(contact, info.position);
+			NotificationItem notificationItem = notificationsAdapter.getItem(info.position);
+			removeNotificationItem(notificationItem, info.position);
 			return true;
 		}
 		return super.onContextItemSelected(item);
