@@ -176,9 +176,9 @@ public class GCMClient {
                 // url must be saved before any registration starts, because sendRegIdToServer
                 // reads it from preferences.
                 prefs.edit()
-                        .putString(ua.renlalix.gcmclientlib.Constants.SENDER, senderID)
-                        .putString(ua.renlalix.gcmclientlib.Constants.SID, sid)
-                        .putString(ua.renlalix.gcmclientlib.Constants.ARG_URL, url)
+                        .putString(Constants.SENDER, senderID)
+                        .putString(Constants.SID, sid)
+                        .putString(Constants.ARG_URL, url)
                         .commit();
                 String regid = getRegistrationId(activity);
                 if (regid == null) {
@@ -202,8 +202,8 @@ public class GCMClient {
 		// GCM call below fails.
 		getGCMPreferences(context)
         .edit()
-        .putString(ua.renlalix.gcmclientlib.Constants.DMS, null)
-        .putString(ua.renlalix.gcmclientlib.Constants.REG_ID, null)
+        .putString(Constants.DMS, null)
+        .putString(Constants.REG_ID, null)
         .commit();
 		// A failure clearing stored or shown notifications does not stop the GCM unregister.
 		try {
