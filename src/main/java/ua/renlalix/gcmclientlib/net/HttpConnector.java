@@ -55,7 +55,7 @@ public class HttpConnector {
         	httpRequest += getRequest;
         
     	// A non-null body always means POST.
-    	String RequestType = request == null ? "GET" : "POST";
+    	String requestType = request == null ? "GET" : "POST";
 		
 		byte[] partToWrite = null;
 		int lenPartToRead;
@@ -68,7 +68,7 @@ public class HttpConnector {
 		{
 			try
 			{
-				HttpURLConnection urlConnection = (HttpURLConnection) openConnection(RequestType, httpRequest, context);
+				HttpURLConnection urlConnection = (HttpURLConnection) openConnection(requestType, httpRequest, context);
 				urlConnection.connect();
 				if (request != null)
 				{	
