@@ -37,7 +37,7 @@ public class AdvertisingView extends RelativeLayout implements AdvertisingManage
     public AdvertisingView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Inflated without a parent, then added below with -2, -2, which is WRAP_CONTENT for both
+        // Inflated without a parent, then added below with WRAP_CONTENT for both
         // sizes.
         View layout = LayoutInflater.from(context).inflate(R.layout.advertising_view, null);
 
@@ -77,7 +77,7 @@ public class AdvertisingView extends RelativeLayout implements AdvertisingManage
         // Shown only while the bound ad has an icon.
         iconView.setVisibility(GONE);
 
-        addView(layout, -2, -2);
+        addView(layout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         setVisibility(GONE);
         // Every constructed view registers itself, replacing the listener of any earlier view.
