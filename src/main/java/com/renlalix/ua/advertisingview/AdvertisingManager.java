@@ -118,7 +118,7 @@ public class AdvertisingManager {
 
         // Joined without separators. For example, id "a1", bankId "b", lang "UA" and channel "c"
         // give "A1BUAC".
-        String s = (id + bankId + lang + channel).toUpperCase();
+        String requestParams = (id + bankId + lang + channel).toUpperCase();
 
         // Request key: SHA-1 over md5Bank followed by the upper-cased request parameters
         MessageDigest mdEnc;
@@ -127,11 +127,11 @@ public class AdvertisingManager {
         } catch (NoSuchAlgorithmException e) {
             return;
         }
-        // md5Bank is encoded with the platform default charset, while s below uses UTF-8.
+        // md5Bank is encoded with the platform default charset, while requestParams below uses UTF-8.
         mdEnc.update(md5Bank.getBytes());
         byte[] digest = new byte[0];
         try {
-            digest = mdEnc.digest(s.getBytes("UTF-8"));
+            digest = mdEnc.digest(requestParams.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
