@@ -57,7 +57,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case Constants.MSG_SHOW_NOTIFICATION:
 				if (pendingNotificationId >= 0) {
 					for (int i = 0; i < notifications.size(); i++) {
 						NotificationItem nItem = notifications.get(i);
@@ -89,14 +89,14 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		 */
 		public void loadNotifications(Loader<Cursor> loader, Cursor cursor) {
 			switch (loader.getId()) {
-			case 1:
+			case Constants.LOADER_NOTIFICATION_ID:
 				notifications.clear();
 				while (cursor.moveToNext()) {
 					NotificationItem nItem = new NotificationItem();
 					nItem.setId(String.valueOf(cursor.getInt(cursor
-							.getColumnIndex("_id"))));
+							.getColumnIndex(RestProvider._ID))));
 					String json = cursor.getString(cursor
-							.getColumnIndex("json"));
+							.getColumnIndex(RestProvider.JSON));
 					try {
 						JSONObject jsonObject = new JSONObject(json);
 						int type = jsonObject.optInt("t");
@@ -172,7 +172,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 				}
 				notificationsAdapter.notifyDataSetChanged();
 				if ((firstLoad && notificationsAdapter.getCount() == 1) || pendingNotificationId >= 0) {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Constants.MSG_SHOW_NOTIFICATION);
 				}
 				firstLoad = false;
 				if(Constants.DEBUG) Log.d(Constants.TAG, "onLoadFinished...LOADER_NOTIFICATION_ID");
@@ -185,9 +185,9 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			Loader<Cursor> loader = null;
 			switch (id) {
-			case 1:
+			case Constants.LOADER_NOTIFICATION_ID:
 				if (Constants.DEBUG) Log.d(Constants.TAG, "onCreateLoader...LOADER_NOTIFICATION_ID");
-				loader = new CursorLoader(NotificationListActivity.this, RestProvider.getContentUri("notification"), RestProvider.PROJECTION, null, null, null);
+				loader = new CursorLoader(NotificationListActivity.this, RestProvider.getContentUri(RestProvider.CONTENT_PATH), RestProvider.PROJECTION, null, null, null);
 				break;
 			}
 			return loader;
@@ -203,7 +203,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		@Override
 		public void onLoaderReset(Loader loader) {
 			switch (loader.getId()) {
-			case 1:
+			case Constants.LOADER_NOTIFICATION_ID:
 				if (Constants.DEBUG) Log.d(Constants.TAG, "onLoaderReset...LOADER_NOTIFICATION_ID");
 				break;
 			}
@@ -233,8 +233,8 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 			break;
 		case 4:
 			Intent intent = new Intent(this, WebViewActivity.class);
-			intent.putExtra("webview_html_text", item.getP3Key());
-			intent.putExtra("webview_title_text", item.getTitle());
+			intent.putExtra(Constants.ARG_WEBVIEW_HTML_TEXT, item.getP3Key());
+			intent.putExtra(Constants.ARG_WEBVIEW_TITLE_TEXT, item.getTitle());
 			startActivity(intent);
 			break;
 		}
@@ -250,7 +250,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		.setMessage(getResources().getString(R.string.remove_all_question))
 		.setPositiveButton(getResources().getString(R.string.yes), new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				getContentResolver().delete(RestProvider.getContentUri("notification"), null,null);
+				getContentResolver().delete(RestProvider.getContentUri(RestProvider.CONTENT_PATH), null,null);
 				NotificationUtils.cancelAll();
 				notificationsAdapter.clear();
 				listView.invalidateViews();
@@ -272,7 +272,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 	 */
 	private void removeNotificationItem(NotificationItem item, int pos) {
 		NotificationUtils.cancel(Integer.parseInt(item.getId()));
-		getContentResolver().delete(RestProvider.getContentUri("notification"), "_id = ?", new String[]{item.getId()});
+		getContentResolver().delete(RestProvider.getContentUri(RestProvider.CONTENT_PATH), RestProvider._ID + " = ?", new String[]{item.getId()});
 		notificationsAdapter.removeItem(pos);
 		listView.invalidateViews(); 
 		notificationsAdapter.notifyDataSetChanged();
@@ -289,8 +289,8 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		if (item.getItemId() == 1) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
-			NotificationItem contact = notificationsAdapter.getItem(info.position);
-			removeNotificationItem(contact, info.position);
+			NotificationItem notificationItem = notificationsAdapter.getItem(info.position);
+			removeNotificationItem(notificationItem, info.position);
 			return true;
 		}
 		return super.onContextItemSelected(item);
@@ -308,15 +308,15 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		listView = (ListView) findViewById(R.id.list);
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();
-			pendingNotificationId = intent.getIntExtra("notification_id", -1);
+			pendingNotificationId = intent.getIntExtra(Constants.ARG_NOTIFICATION_ID, -1);
 			firstLoad = true;
-			getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
+			getSupportLoaderManager().initLoader(Constants.LOADER_NOTIFICATION_ID, null, loaderCallbacks);
 		} else {
 			pendingNotificationId = savedInstanceState.getInt("showNotificationId", -1);
-			getSupportLoaderManager().restartLoader(1, null, loaderCallbacks);
+			getSupportLoaderManager().restartLoader(Constants.LOADER_NOTIFICATION_ID, null, loaderCallbacks);
 		}
 		notificationObserver = new NotificationObserver(new Handler());
-		getContentResolver().registerContentObserver(RestProvider.getContentUri("notification"), true, notificationObserver);
+		getContentResolver().registerContentObserver(RestProvider.getContentUri(RestProvider.CONTENT_PATH), true, notificationObserver);
 		notificationsAdapter = new NotificationsAdapter(this, android.R.layout.simple_spinner_item, notifications, this);
 		listView.setAdapter(notificationsAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -407,7 +407,7 @@ public class NotificationListActivity extends ActionBarActivity implements Resul
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 			if(Constants.DEBUG) Log.d(Constants.TAG, "NotificationObserver_onChange");
-			getSupportLoaderManager().restartLoader(1,
+			getSupportLoaderManager().restartLoader(Constants.LOADER_NOTIFICATION_ID,
 					null, loaderCallbacks);
 		}
 	}
