@@ -44,7 +44,7 @@ public class AdvertisingManager {
     public static synchronized AdvertisingManager getInstance() {
         if (instance == null) {
             throw new IllegalStateException(AdvertisingManager.class.getSimpleName() +
-                    " is not initialized, call getInstance(..) method in Application first.");
+                    " is not initialized, call init(..) method in Application first.");
         }
 
         return instance;
