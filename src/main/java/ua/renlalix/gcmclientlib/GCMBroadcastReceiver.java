@@ -16,7 +16,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
      * otherwise GCMNotificationIntentService is used.
      */
     private String findNotificationServiceName(Context context) throws PackageManager.NameNotFoundException {
-        String notificaationServiceName = null;
+        String notificationServiceName = null;
         PackageManager packageMgr = context.getPackageManager();
         PackageInfo packageInfo = packageMgr.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_SERVICES);
         ServiceInfo[] serviceInfo = packageInfo.services;
@@ -26,17 +26,17 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
                 boolean isNotificationService = service.metaData.getBoolean("GCMNotificationService");
 
                 if (isNotificationService) {
-                    notificaationServiceName = service.name;
+                    notificationServiceName = service.name;
                     break;
                 }
             }
         }
 
-        if (notificaationServiceName == null) {
-            notificaationServiceName = GCMNotificationIntentService.class.getName();
+        if (notificationServiceName == null) {
+            notificationServiceName = GCMNotificationIntentService.class.getName();
         }
 
-        return notificaationServiceName;
+        return notificationServiceName;
     }
 
 	@Override
