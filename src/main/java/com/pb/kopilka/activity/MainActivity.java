@@ -423,7 +423,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
         // A new observer is made on every resume and unregistered in onPause, which keeps the
         // registrations paired.
         notificationObserver = new NotificationObserver(new Handler());
-        getContentResolver().registerContentObserver(RestProvider.getContentUri("notification"),
+        getContentResolver().registerContentObserver(RestProvider.getContentUri(RestProvider.CONTENT_PATH),
                 true, notificationObserver);
         updateGcmButton();
 
@@ -442,7 +442,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
 
     private void updateGcmButton() {
         try {
-            Cursor mCursor = getContentResolver().query(RestProvider.getContentUri("notification"),
+            Cursor mCursor = getContentResolver().query(RestProvider.getContentUri(RestProvider.CONTENT_PATH),
                     RestProvider.PROJECTION, null, null, null);
             if (mCursor != null) {
                 // With no notifications the button is hidden. A count is added only above one, for
@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseMinimizeActivity implements KopilkaRequest
                     break;
 
                 case R.id.bt_gcm:
-                    Cursor mCursor = getContentResolver().query(RestProvider.getContentUri("notification"),
+                    Cursor mCursor = getContentResolver().query(RestProvider.getContentUri(RestProvider.CONTENT_PATH),
                             RestProvider.PROJECTION, null, null, null);
                     if (mCursor.getCount() > 0) {
                         getMinimize().resetMinimize();
