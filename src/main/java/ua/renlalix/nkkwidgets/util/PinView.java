@@ -98,7 +98,7 @@ public class PinView extends RelativeLayout {
 
     }
 
-    public void claerPin() {
+    public void clearPin() {
         editText.setText("");
     }
 
@@ -169,7 +169,7 @@ public class PinView extends RelativeLayout {
     public void setEditable(boolean editable) {
         if (editable) {
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(pinCount)});
-            claerPin();
+            clearPin();
         } else {
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(0)});
         }

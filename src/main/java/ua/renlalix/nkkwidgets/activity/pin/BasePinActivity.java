@@ -113,7 +113,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 			break;
 		}
 		// Runs after the type-specific setup, so every step switch starts with an empty field.
-		pinView.claerPin();
+		pinView.clearPin();
 		onChangePinType(mType);
 	}
 
@@ -229,7 +229,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 					
 					@Override
 					public void onClick(View widget) {
-						pinView.claerPin();
+						pinView.clearPin();
 						logOut();
 					}
 					
@@ -545,7 +545,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	 * alarm, and 4 logs out. The first error redraws the info text with the logout link.
 	 */
 	protected final void setEnterPinErr() {
-		pinView.claerPin();
+		pinView.clearPin();
 		pinErrors++;
 		savePinErrors(pinErrors);
 		if (pinErrors == 1){
@@ -628,7 +628,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	}
 	
 	protected void clearPin() {
-		pinView.claerPin();
+		pinView.clearPin();
 	}
 	
 	ViewSwitcher	viewSwitcher;
