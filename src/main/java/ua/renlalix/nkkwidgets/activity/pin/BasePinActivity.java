@@ -142,7 +142,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 		}
 	}
 
-	protected void onChangePinType(PinType mType) {
+	protected void onChangePinType(PinType type) {
 	}
 
 	@Override
@@ -267,21 +267,21 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	}
 
 	@Override
-	public void onPinEnter(String vPin) {
+	public void onPinEnter(String pin) {
 		switch (mType) {
 		case Create:
-			createdPin = vPin;
+			createdPin = pin;
 			mType = PinType.Confirm;
 			initActivity();
 			break;
 		case Confirm:
 			// A mismatch sends the user back to Create and discards createdPin.
-			if (createdPin.equalsIgnoreCase(vPin)) {
+			if (createdPin.equalsIgnoreCase(pin)) {
 				if (mState == PinState.Change) {
 					// oldPin was captured during the Enter step of the Change flow.
-					this.changePin(oldPin, vPin);
+					this.changePin(oldPin, pin);
 				} else if (mState == PinState.On && isDefPin()) {
-					this.changePin(defaultPin, vPin);
+					this.changePin(defaultPin, pin);
 				} else {
 					saveNewPin(createdPin);
 				}
@@ -294,9 +294,9 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 			if (mState == PinState.Change || mState == PinState.Off) {
 				// Keeps the current PIN for the later changePin call; plain unlock does not store
 				// it.
-				oldPin = vPin;
+				oldPin = pin;
 			}
-			verifyPin(vPin);
+			verifyPin(pin);
 			break;
 		}
 	}
@@ -406,7 +406,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 		MinimizeListener.setPinActivity(this, this.getClass());
 	}
 
-	protected abstract void saveNewPin(String pinVall);
+	protected abstract void saveNewPin(String pin);
 
 	private void startActivityBeforePin() {
 		Intent intentForActivityBeforPin = getIntentForActivityBeforPin();
@@ -685,5 +685,5 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 		}
 	}
 
-	protected abstract void verifyPin(String pinVall);
+	protected abstract void verifyPin(String pin);
 }

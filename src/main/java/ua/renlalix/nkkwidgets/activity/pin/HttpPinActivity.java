@@ -45,7 +45,7 @@ public abstract class HttpPinActivity extends BasePinActivity implements PinRequ
 	}
 
 	@Override
-	protected void changePin(String oldPin, String vVal) {
+	protected void changePin(String oldPin, String newPin) {
 		if (checkOnline()) {
 			// when switching the PIN off, the request is sent without the loading state
 			if (mState != PinState.Off) {
@@ -54,7 +54,7 @@ public abstract class HttpPinActivity extends BasePinActivity implements PinRequ
 				}
 				startLoading();
 			}
-			PinRequestManager.getInstance().changePin(oldPin, vVal, getChangePinUrl());
+			PinRequestManager.getInstance().changePin(oldPin, newPin, getChangePinUrl());
 		}
 	}
 
@@ -151,18 +151,18 @@ public abstract class HttpPinActivity extends BasePinActivity implements PinRequ
 	}
 
 	@Override
-	protected void saveNewPin(String vVal) {
+	protected void saveNewPin(String pin) {
 		if (checkOnline() && !isLoading) {
 			startLoading();
-			PinRequestManager.getInstance().saveNewPin(vVal, getNewPinUrl());
+			PinRequestManager.getInstance().saveNewPin(pin, getNewPinUrl());
 		}
 	}
 
 	@Override
-	protected void verifyPin(String vVal) {
+	protected void verifyPin(String pin) {
 		if (checkOnline() && !isLoading) {
 			startLoading();
-			PinRequestManager.getInstance().verifyPin(vVal, getVerifyPinUrl());
+			PinRequestManager.getInstance().verifyPin(pin, getVerifyPinUrl());
 		}
 	}
 }

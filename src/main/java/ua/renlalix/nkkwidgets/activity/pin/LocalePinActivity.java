@@ -31,7 +31,7 @@ public abstract class LocalePinActivity extends BasePinActivity{
 	}
 
 	@Override
-	protected void changePin(String pin, String newPin) {
+	protected void changePin(String oldPin, String newPin) {
 		saveNewPin(newPin);
 		setChangePinOK();
 	}
