@@ -153,7 +153,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 		}
 		pinErrors = getPinErrors();
 		if (savedInstanceState == null) {
-			isMinimizeIntent = getIntent().getBooleanExtra("login", false);
+			isMinimizeIntent = getIntent().getBooleanExtra(MinimizeListener.IS_MINIMIZE, false);
 			// A missing extra gives ordinal 0, which is No; an out-of-range ordinal throws.
 			mState = PinState.values()[getIntent().getIntExtra(PIN_STATE, 0)];
 			if (hasPin()) {
@@ -410,7 +410,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 
 	private void startActivityBeforePin() {
 		Intent intentForActivityBeforPin = getIntentForActivityBeforPin();
-		intentForActivityBeforPin.putExtra("is_stop", isStopped);
+		intentForActivityBeforPin.putExtra(MinimizeListener.IS_STOP, isStopped);
 		startActivity(intentForActivityBeforPin);
 	}
 
