@@ -38,9 +38,9 @@ public class MinimizeListener {
 	 */
 	public MinimizeListener(Context context) {
 		this.context = context;
-		IntentFilter filter2 = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenReceiver = new ScreenReceiver();
-		this.context.registerReceiver(screenReceiver, filter2);
+		this.context.registerReceiver(screenReceiver, filter);
 
 		finishReceiver = new FinishReceiver((Activity) context);
 		LocalBroadcastManager.getInstance(this.context).registerReceiver(finishReceiver, new IntentFilter(
@@ -71,14 +71,14 @@ public class MinimizeListener {
 			throws ClassNotFoundException {
 		// Without a stored class name the default "" makes Class.forName throw
 		// ClassNotFoundException.
-		String value = context.getSharedPreferences("MINIMIZE", 0).getString(
+		String value = context.getSharedPreferences("MINIMIZE", Context.MODE_PRIVATE).getString(
 				"PIN_CLASS", "");
 		return Class.forName(value);
 	}
 
 	public static void setPinActivity(Context context,
 			Class<? extends Activity> activity) {
-		context.getSharedPreferences("MINIMIZE", 0)
+		context.getSharedPreferences("MINIMIZE", Context.MODE_PRIVATE)
 				.edit()
 				.putString("PIN_CLASS",
 						activity == null ? null : activity.getName()).commit();
