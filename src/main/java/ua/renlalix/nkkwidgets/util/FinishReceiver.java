@@ -17,7 +17,7 @@ public class FinishReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         activity.finish();
     }
 }
