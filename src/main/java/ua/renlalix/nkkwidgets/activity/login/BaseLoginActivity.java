@@ -53,7 +53,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements LoginReq
      * One of ST_PHONE, ST_SMS or ST_PASS; any other value leaves the UI unchanged, and trySend
      * then sends nothing.
      */
-    protected int state = 0;
+    protected int state = ST_PHONE;
     boolean passwordUsed = false;
 
     protected String phoneValue;
@@ -228,20 +228,20 @@ public abstract class BaseLoginActivity extends BaseActivity implements LoginReq
         init.setMsisdn(phoneValue);
         ArrayList<InitParametr> initParametrs = new ArrayList<InitParametr>();
 
-        InitParametr initParametr = new InitParametr();
-        initParametr.setName("OSTYPE");
-        initParametr.setValue("Android");
-        initParametrs.add(initParametr);
+        InitParametr osType = new InitParametr();
+        osType.setName("OSTYPE");
+        osType.setValue("Android");
+        initParametrs.add(osType);
 
-        InitParametr initParametr1 = new InitParametr();
-        initParametr1.setName("OSVER");
-        initParametr1.setValue(Build.VERSION.RELEASE);
-        initParametrs.add(initParametr1);
+        InitParametr osVersion = new InitParametr();
+        osVersion.setName("OSVER");
+        osVersion.setValue(Build.VERSION.RELEASE);
+        initParametrs.add(osVersion);
 
-        InitParametr initParametr2 = new InitParametr();
-        initParametr2.setName("PHNMOD");
-        initParametr2.setValue(Build.MODEL);
-        initParametrs.add(initParametr2);
+        InitParametr phoneModel = new InitParametr();
+        phoneModel.setName("PHNMOD");
+        phoneModel.setValue(Build.MODEL);
+        initParametrs.add(phoneModel);
 
         init.setInit(initParametrs);
         return init;
