@@ -40,7 +40,7 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
         try {
             if (result.getString("st").equalsIgnoreCase("ok")) {
 
-                updatePhoneLength();
+                initApp();
 
                 return true;
             } else if (result.getString("st").equalsIgnoreCase("fail")) {
@@ -80,7 +80,7 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
             if (result.getString("st").equalsIgnoreCase("ok")) {
                 if (!passwordUsed) {
 
-                    updatePhoneLength();
+                    initApp();
 
                     return true;
                 } else {
@@ -109,7 +109,7 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
 
     protected void onSendSmsResponseError(String error) { }
 
-    private void updatePhoneLength() {
+    private void initApp() {
         isLoading = true;
         onStartLoading();
         Init init = getInitData();
