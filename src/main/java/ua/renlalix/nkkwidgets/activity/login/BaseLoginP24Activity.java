@@ -136,7 +136,7 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
         onStopLoading();
         if (err.getCode().equalsIgnoreCase("NS")) {
             showErrorMessage(R.string.err_loginP24);
-            chooseState(0);
+            chooseState(ST_PHONE);
         } else {
             showErrorMessage(R.string.err_login);
         }
@@ -160,17 +160,17 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
 
     @Override
     protected int getMethodCheckPassRequest() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override
     protected int getMethodSendPhone() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override
     protected int getMethodSendSms() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override
