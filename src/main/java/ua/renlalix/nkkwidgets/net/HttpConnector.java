@@ -39,7 +39,7 @@ public class HttpConnector {
         urlConnection.setReadTimeout(readTimeout);
         urlConnection.setDoOutput(!method.equals("GET"));
 
-        // The flag passed as isJsonResponse only sets the request Content-Type header.
+        // The flag only sets the request Content-Type header.
         if (useContentTypeJson)
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
@@ -50,7 +50,7 @@ public class HttpConnector {
      * Sends a POST when json is non-null. Otherwise it sends a GET, with paramstring appended
      * after "?". Returns the body decoded as UTF-8.
      */
-    public static String sendRequest(String urlString, String json, boolean isJsonResponse, String paramstring) throws IOException {
+    public static String sendRequest(String urlString, String json, boolean useContentTypeJson, String paramstring) throws IOException {
         String result = "";
 
         String methodendpoint = urlString;
@@ -72,7 +72,7 @@ public class HttpConnector {
                 if (logEnabled)
                     Log.i("HTTP", json == null ? paramstring : json);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) openConnection(method, methodendpoint, isJsonResponse);
+                HttpURLConnection urlConnection = (HttpURLConnection) openConnection(method, methodendpoint, useContentTypeJson);
 
                 if (logEnabled)
                     Log.i("HTTP", "Start_connection: " + new SimpleDateFormat("mm:ss:SS", Locale.getDefault()).format(new Date(System.currentTimeMillis())));
