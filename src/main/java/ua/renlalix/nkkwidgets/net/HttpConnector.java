@@ -109,7 +109,7 @@ public class HttpConnector {
 
                 responseBytes.flush();
 
-                result = new String(responseBytes.toString("UTF-8"));
+                result = responseBytes.toString("UTF-8");
 
                 if (logEnabled)
                     Log.i("HTTP", new SimpleDateFormat("mm:ss:SS ", Locale.getDefault()).format(new Date(System.currentTimeMillis())) + result);

@@ -104,7 +104,7 @@ public class PrivatBankMsg {
 			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				try {
 					String utf8String = new String(response.data, "utf-8");
-					return Response.success(new String(utf8String), HttpHeaderParser.parseCacheHeaders(response));
+					return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
