@@ -34,7 +34,7 @@ public class SMSMonitor extends BroadcastReceiver {
 		String format = intent.getStringExtra("format");
 		StringBuilder text = new StringBuilder();
 		for (Object pdu : pdus) {
-			SmsMessage sms = Build.VERSION.SDK_INT >= 23
+			SmsMessage sms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					? SmsMessage.createFromPdu((byte[]) pdu, format)
 					: SmsMessage.createFromPdu((byte[]) pdu);
 			if (sms != null && sms.getMessageBody() != null)

@@ -178,7 +178,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	@Override
 	protected void onDestroy() {
 		if (!isExiting) {
-			if (apiVersion > 10) {
+			if (apiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
 				 | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			} else {
@@ -347,13 +347,13 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	protected void onStop() {
 		super.onStop();
 		isStopped = true;
-		if (apiVersion <= 10) {
+		if (apiVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			hideKeyboard();
 		}
 	}
 	
 	private void requestPinFocus() {
-		if (apiVersion > 10) {
+		if (apiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// The delay lets the window settle before focus is requested.
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -391,7 +391,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	}
 	
 	private void hideKeyboard() {
-		if (apiVersion > 10) {
+		if (apiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		} else {
 			if (isKeyboardShown) {
@@ -651,7 +651,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 					saveUsePin(BasePinActivity.this, true);
 					viewSwitcher.showNext();
 					registerAsPinActivity();
-					if (apiVersion > 10) {
+					if (apiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
