@@ -76,8 +76,8 @@ public class LoginP24 {
 		this.otp = otp;
 	}
 
-	public void setPhone(String login) {
-		this.phone = login;
+	public void setPhone(String phone) {
+		this.phone = phone;
 	}
 
 	public void setSt(String st) {
