@@ -40,7 +40,7 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
         try {
             if (result.getString("st").equalsIgnoreCase("ok")) {
 
-                updatePhoneLength();
+                initApp();
 
                 return true;
             } else if (result.getString("st").equalsIgnoreCase("fail")) {
@@ -80,7 +80,7 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
             if (result.getString("st").equalsIgnoreCase("ok")) {
                 if (!passwordUsed) {
 
-                    updatePhoneLength();
+                    initApp();
 
                     return true;
                 } else {
@@ -109,7 +109,7 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
 
     protected void onSendSmsResponseError(String error) { }
 
-    private void updatePhoneLength() {
+    private void initApp() {
         isLoading = true;
         onStartLoading();
         Init init = getInitData();
@@ -136,7 +136,7 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
         onStopLoading();
         if (err.getCode().equalsIgnoreCase("NS")) {
             showErrorMessage(R.string.err_loginP24);
-            chooseState(0);
+            chooseState(ST_PHONE);
         } else {
             showErrorMessage(R.string.err_login);
         }
@@ -160,17 +160,17 @@ public abstract class BaseLoginP24Activity extends BaseLoginActivity implements 
 
     @Override
     protected int getMethodCheckPassRequest() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override
     protected int getMethodSendPhone() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override
     protected int getMethodSendSms() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override

@@ -113,7 +113,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 			break;
 		}
 		// Runs after the type-specific setup, so every step switch starts with an empty field.
-		pinView.claerPin();
+		pinView.clearPin();
 		onChangePinType(mType);
 	}
 
@@ -142,7 +142,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 		}
 	}
 
-	protected void onChangePinType(PinType mType) {
+	protected void onChangePinType(PinType type) {
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 		}
 		pinErrors = getPinErrors();
 		if (savedInstanceState == null) {
-			isMinimizeIntent = getIntent().getBooleanExtra("login", false);
+			isMinimizeIntent = getIntent().getBooleanExtra(MinimizeListener.IS_MINIMIZE, false);
 			// A missing extra gives ordinal 0, which is No; an out-of-range ordinal throws.
 			mState = PinState.values()[getIntent().getIntExtra(PIN_STATE, 0)];
 			if (hasPin()) {
@@ -178,7 +178,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	@Override
 	protected void onDestroy() {
 		if (!isExiting) {
-			if (apiVersion > 10) {
+			if (apiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
 				 | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			} else {
@@ -229,7 +229,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 					
 					@Override
 					public void onClick(View widget) {
-						pinView.claerPin();
+						pinView.clearPin();
 						logOut();
 					}
 					
@@ -267,21 +267,21 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	}
 
 	@Override
-	public void onPinEnter(String vPin) {
+	public void onPinEnter(String pin) {
 		switch (mType) {
 		case Create:
-			createdPin = vPin;
+			createdPin = pin;
 			mType = PinType.Confirm;
 			initActivity();
 			break;
 		case Confirm:
 			// A mismatch sends the user back to Create and discards createdPin.
-			if (createdPin.equalsIgnoreCase(vPin)) {
+			if (createdPin.equalsIgnoreCase(pin)) {
 				if (mState == PinState.Change) {
 					// oldPin was captured during the Enter step of the Change flow.
-					this.changePin(oldPin, vPin);
+					this.changePin(oldPin, pin);
 				} else if (mState == PinState.On && isDefPin()) {
-					this.changePin(defaultPin, vPin);
+					this.changePin(defaultPin, pin);
 				} else {
 					saveNewPin(createdPin);
 				}
@@ -294,9 +294,9 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 			if (mState == PinState.Change || mState == PinState.Off) {
 				// Keeps the current PIN for the later changePin call; plain unlock does not store
 				// it.
-				oldPin = vPin;
+				oldPin = pin;
 			}
-			verifyPin(vPin);
+			verifyPin(pin);
 			break;
 		}
 	}
@@ -347,13 +347,13 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	protected void onStop() {
 		super.onStop();
 		isStopped = true;
-		if (apiVersion <= 10) {
+		if (apiVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			hideKeyboard();
 		}
 	}
 	
 	private void requestPinFocus() {
-		if (apiVersion > 10) {
+		if (apiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// The delay lets the window settle before focus is requested.
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -391,7 +391,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	}
 	
 	private void hideKeyboard() {
-		if (apiVersion > 10) {
+		if (apiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		} else {
 			if (isKeyboardShown) {
@@ -406,11 +406,11 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 		MinimizeListener.setPinActivity(this, this.getClass());
 	}
 
-	protected abstract void saveNewPin(String pinVall);
+	protected abstract void saveNewPin(String pin);
 
 	private void startActivityBeforePin() {
 		Intent intentForActivityBeforPin = getIntentForActivityBeforPin();
-		intentForActivityBeforPin.putExtra("is_stop", isStopped);
+		intentForActivityBeforPin.putExtra(MinimizeListener.IS_STOP, isStopped);
 		startActivity(intentForActivityBeforPin);
 	}
 
@@ -545,7 +545,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	 * alarm, and 4 logs out. The first error redraws the info text with the logout link.
 	 */
 	protected final void setEnterPinErr() {
-		pinView.claerPin();
+		pinView.clearPin();
 		pinErrors++;
 		savePinErrors(pinErrors);
 		if (pinErrors == 1){
@@ -628,7 +628,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	}
 	
 	protected void clearPin() {
-		pinView.claerPin();
+		pinView.clearPin();
 	}
 	
 	ViewSwitcher	viewSwitcher;
@@ -651,7 +651,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 					saveUsePin(BasePinActivity.this, true);
 					viewSwitcher.showNext();
 					registerAsPinActivity();
-					if (apiVersion > 10) {
+					if (apiVersion > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -685,5 +685,5 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 		}
 	}
 
-	protected abstract void verifyPin(String pinVall);
+	protected abstract void verifyPin(String pin);
 }
