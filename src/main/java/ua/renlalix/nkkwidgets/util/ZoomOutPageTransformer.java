@@ -38,11 +38,11 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
 
 			// Scale the page down (between minScale and 1)
 			ViewHelper.setScaleX(view, scaleFactor);
-			// Alpha maps scale 0.85..1 onto 0.5..1, e.g. scale 0.9 gives 0.5 + (0.05 / 0.15) * 0.5
-			// ≈ 0.667.
 			ViewHelper.setScaleY(view, scaleFactor);
 
 			// Fade the page relative to its size.
+			// Alpha maps scale 0.85..1 onto 0.5..1, e.g. scale 0.9 gives 0.5 + (0.05 / 0.15) * 0.5
+			// ≈ 0.667.
 			ViewHelper.setAlpha(view, minAlpha + ((scaleFactor - minScale)
 					/ (1 - minScale) * (1 - minAlpha)));
 
