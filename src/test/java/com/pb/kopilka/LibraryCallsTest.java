@@ -121,7 +121,7 @@ public class LibraryCallsTest {
         }
 
         @Override
-        protected Intent getIntentForActivityBeforPin() {
+        protected Intent getIntentForActivityBeforePin() {
             return new Intent(this, ServerPin.class);
         }
     }

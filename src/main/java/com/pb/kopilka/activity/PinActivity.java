@@ -33,7 +33,7 @@ public class PinActivity extends LocalePinActivity {
     }
 
     @Override
-    protected Intent getIntentForActivityBeforPin() {
+    protected Intent getIntentForActivityBeforePin() {
         return new Intent(this, PigActivity.class);
     }
 

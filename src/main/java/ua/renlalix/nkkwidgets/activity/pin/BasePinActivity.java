@@ -90,7 +90,7 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 
 	protected abstract Intent getIntentForActivityAfterPin();
 
-	protected abstract Intent getIntentForActivityBeforPin();
+	protected abstract Intent getIntentForActivityBeforePin();
 
 	protected final PinType getPinType() {
 		return mType;
@@ -409,9 +409,9 @@ public abstract class BasePinActivity extends BaseActivity implements PinView.Li
 	protected abstract void saveNewPin(String pin);
 
 	private void startActivityBeforePin() {
-		Intent intentForActivityBeforPin = getIntentForActivityBeforPin();
-		intentForActivityBeforPin.putExtra(MinimizeListener.IS_STOP, isStopped);
-		startActivity(intentForActivityBeforPin);
+		Intent intentForActivityBeforePin = getIntentForActivityBeforePin();
+		intentForActivityBeforePin.putExtra(MinimizeListener.IS_STOP, isStopped);
+		startActivity(intentForActivityBeforePin);
 	}
 
 	protected final void savePinErrors(int pinError) {
